@@ -2,6 +2,7 @@ package org.telvatra.app;
 
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 
 import b.a.a.m;
 
@@ -10,7 +11,7 @@ import org.telvatra.app.comm.AnalyticsTracker;
 /**
  * Base activity.
  */
-public class BaseActivity extends android.support.v7.app.d_2 {
+public class BaseActivity extends AppCompatActivity {
 
     protected AnalyticsTracker tracker;
 
@@ -19,11 +20,11 @@ public class BaseActivity extends android.support.v7.app.d_2 {
      */
     protected void setupActionBar() {
         // Nothing is configured when the activity has no action bar.
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.b(R.drawable.ic_launcher);
-            actionBar.e(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setIcon(R.drawable.ic_launcher);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

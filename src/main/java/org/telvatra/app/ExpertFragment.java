@@ -199,7 +199,7 @@ public class ExpertFragment extends BaseFragment implements JsonLoadCallback {
             TextView areas = (TextView) row.findViewById(R.id.expert_areas);
             areas.setText(exp.getAreas());
 
-            Picasso.get().load(imageUrl).a(R.drawable.ic_images_white_24dp).into(image);
+            Picasso.get().load(imageUrl).placeholder(R.drawable.ic_images_white_24dp).into(image);
             return row;
         }
     }

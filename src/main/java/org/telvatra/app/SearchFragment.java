@@ -24,8 +24,8 @@ import android.widget.LinearLayout;
 import android.widget.SearchView;
 import android.widget.SimpleCursorAdapter;
 
-import d.b0;
-import d.d0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -95,7 +95,7 @@ public class SearchFragment extends Fragment implements ViewPager.OnPageChangeLi
         tabLayout.setBackgroundColor(Color.LTGRAY);
         tabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
             @Override
-            public int getIndicatorColor(int position) {
+            public int getColor(int position) {
                 return getResources().getColor(R.color.TAB_ACTIVE_PURPLE_GRADIANT_START);
             }
         });
@@ -609,23 +609,23 @@ public class SearchFragment extends Fragment implements ViewPager.OnPageChangeLi
          */
         @Override
         protected JSONArray doInBackground(Void... voids) {
-            b0.a_2 builder = new b0.a_2();
-            builder.b(getSuggestionsUrl());
-            builder.b();
-            b0 request = builder.a();
+            Request.Builder builder = new Request.Builder();
+            builder.url(getSuggestionsUrl());
+            builder.get();
+            Request request = builder.build();
 
             String playlistString = null;
             JSONArray suggestions = null;
-            d0 response = null;
+            Response response = null;
 
             InputStream network;
             long contentLength;
 
             try {
                 tracker.trackPage(getSuggestionsUrl());
-                response = RandApp.getInstance().getHttpClient().a(request).j();
-                network = response.j().j();
-                int statusCode = response.m();
+                response = RandApp.getInstance().getHttpClient().newCall(request).execute();
+                network = response.body().byteStream();
+                int statusCode = response.code();
                 // Any status from 400 through 599 counts as failure, for example 404 / 100 == 4.
                 // The body is not read in that case.
                 if (statusCode / 100 == 4 || statusCode / 100 == 5) {
@@ -635,7 +635,7 @@ public class SearchFragment extends Fragment implements ViewPager.OnPageChangeLi
                     return suggestions;
                 }
 
-                long skuBytes = response.j().k();
+                long skuBytes = response.body().contentLength();
                 Logger.info(TAG, "Content length: " + skuBytes);
                 // A reported size of -1 is replaced by 1024 before reading.
                 contentLength = skuBytes != -1 ? skuBytes : 1024;

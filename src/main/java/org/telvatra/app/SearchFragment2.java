@@ -344,7 +344,7 @@ public class SearchFragment2 extends SimpleListFragment implements JsonLoadCallb
          * value (%s). Both formats must keep that order.
          */
         @Override
-        protected String getUrlFormat() {
+        protected String buildUrl() {
             return "https://search.site.example/app/?query=%s&page=%d&filter[]=%s";
         }
 

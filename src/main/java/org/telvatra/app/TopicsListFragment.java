@@ -109,8 +109,8 @@ public class TopicsListFragment extends BaseFragment
 
     public void showHeader(ResearchHeader header) {
         // This replaces the source and the title, then requests the next page through refresh.
-        sourceUrl = header.getSourceUrl();
-        topicTitle = header.getTopicTitle();
+        sourceUrl = header.getUrl();
+        topicTitle = header.getTitle();
         titleView.setText(topicTitle);
         titleView.setVisibility(View.VISIBLE);
         refresh();

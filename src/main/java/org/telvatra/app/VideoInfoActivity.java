@@ -182,7 +182,7 @@ public class VideoInfoActivity extends BaseActivity implements StringCallback,
         }
 
         setContentView(R.layout.activity_video_info);
-        setupToolbar();
+        setupActionBar();
 
         // Ends the audio service before the video starts.
         stopAudioService();
@@ -219,7 +219,7 @@ public class VideoInfoActivity extends BaseActivity implements StringCallback,
         videoView.post(new Runnable() {
             @Override
             public void run() {
-                layoutController = new FullscreenController(VideoInfoActivity.this, getToolbar(),
+                layoutController = new FullscreenController(VideoInfoActivity.this, getSupportActionBar(),
                         videoView, infoWebView, videoView.getHeight());
                 if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                     layoutController.applyOrientation(Configuration.ORIENTATION_LANDSCAPE);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 
 import org.telvatra.app.model.BlogPost;
+import org.telvatra.app.model.BlogPostPage;
 import org.telvatra.app.model.FilterOption;
 
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ public class WebBrowserActivity extends BaseActivity {
         final FragmentManager fm = this.getSupportFragmentManager();
         WebBrowserFragment browserFragment = (WebBrowserFragment) fm.findFragmentById(R.id.web_browser_fragment);
         if (browserFragment != null) {
-            browserFragment.setHeaderVisible(visible);
+            browserFragment.setBackEnabled(visible);
         }
     }
 
@@ -35,7 +36,7 @@ public class WebBrowserActivity extends BaseActivity {
         final FragmentManager fm = this.getSupportFragmentManager();
         WebBrowserFragment browserFragment = (WebBrowserFragment) fm.findFragmentById(R.id.web_browser_fragment);
         if (browserFragment != null) {
-            browserFragment.setFooterVisible(visible);
+            browserFragment.setForwardEnabled(visible);
         }
     }
 
@@ -46,7 +47,7 @@ public class WebBrowserActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_browser);
-        setupToolbar();
+        setupActionBar();
 
         Intent intent = getIntent();
 
@@ -59,9 +60,9 @@ public class WebBrowserActivity extends BaseActivity {
             // Blog navigation is configured only when all three extras are present.
             if (intent.hasExtra("blogPosts") && intent.hasExtra("currentPost") &&
                     intent.hasExtra("showBlogNav")) {
-                browserFragment.setBlogPosts((ArrayList<BlogPost>) intent.getExtras().getSerializable("blogPosts"));
+                browserFragment.setPosts((ArrayList<BlogPost>) intent.getExtras().getSerializable("blogPosts"));
                 browserFragment.setCurrentPost((BlogPost) intent.getExtras().getSerializable("currentPost"));
-                browserFragment.setShowBlogNav(intent.getExtras().getBoolean("showBlogNav"));
+                browserFragment.setNavVisible(intent.getExtras().getBoolean("showBlogNav"));
             }
 
             String contextTitle = null;
@@ -69,17 +70,17 @@ public class WebBrowserActivity extends BaseActivity {
                 contextTitle = intent.getExtras().getString("headerTitle");
             }
             // A missing "headerTitle" extra passes null.
-            browserFragment.setHeaderTitle(contextTitle);
+            browserFragment.setHeaderText(contextTitle);
 
             if (intent.hasExtra("filter")) {
                 browserFragment.setFilter((FilterOption) intent.getExtras().get("filter"));
             }
             if (intent.hasExtra("data")) {
-                browserFragment.setData((Map<String, String>) intent.getSerializableExtra("data"));
+                browserFragment.setPages((Map<Integer, BlogPostPage>) intent.getSerializableExtra("data"));
             }
 
             // The page URL comes from the intent's data URI and is null when none is set.
-            browserFragment.setUrl(intent.getDataString());
+            browserFragment.loadUrl(intent.getDataString());
         }
     }
 }

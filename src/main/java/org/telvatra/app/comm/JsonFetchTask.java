@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.ProgressBar;
 
-import d.b0;
-import d.d0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -116,32 +116,32 @@ public abstract class JsonFetchTask extends AsyncTask<Void, Void, JSONObject>
     {
         JSONObject json;
 
-        b0.a_2 builder = new b0.a_2();
-        builder.b(urlTest);
-        builder.b();
-        b0 request = builder.a();
-        d0 response = null;
+        Request.Builder builder = new Request.Builder();
+        builder.url(urlTest);
+        builder.get();
+        Request request = builder.build();
+        Response response = null;
         
         InputStream inputStream;
         long contentLength;
         try {
-            response = RandApp.getInstance().getHttpClient().a(request).j();
-            if( response.l() != null ) {
+            response = RandApp.getInstance().getHttpClient().newCall(request).execute();
+            if( response.cacheResponse() != null ) {
                 String message = "Response fetched from cache for url " + urlTest;
             }
-            inputStream = response.j().j();
+            inputStream = response.body().byteStream();
     
-            int httpStatusGroup = response.m() / 100;
+            int httpStatusGroup = response.code() / 100;
             // Only 4xx and 5xx statuses fail here; any other status has its body read and parsed.
             if (httpStatusGroup == 4 || httpStatusGroup == 5) {
-                Logger.error(TAG, "Http Status Code: " + response.m() + " for request " + urlTest);
+                Logger.error(TAG, "Http Status Code: " + response.code() + " for request " + urlTest);
                 markFailed("An error was encountered retrieving data from the server.");
         
                 CloseUtils.closeBody(response);
         
                 return null;
             }
-            contentLength = response.j().k();
+            contentLength = response.body().contentLength();
             Logger.debug(TAG, "Content length: "+contentLength);
     
             // -1 means the length is unknown. 1024 is assumed so progress can still advance, and

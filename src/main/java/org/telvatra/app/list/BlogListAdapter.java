@@ -112,11 +112,11 @@ public class BlogListAdapter extends BaseAdapter {
         final int WIDTH = 460;
         final int HEIGHT = 250;
         s = Picasso.get().load(url);
-        s.a(R.drawable.empty);
-        s.a(WIDTH, HEIGHT);
+        s.placeholder(R.drawable.empty);
+        s.resize(WIDTH, HEIGHT);
       } else {
         s = Picasso.get().load(url);
-        s.a(R.drawable.empty);
+        s.placeholder(R.drawable.empty);
       }
       s.into(this.iconView);
     }

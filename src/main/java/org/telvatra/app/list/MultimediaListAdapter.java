@@ -116,7 +116,7 @@ public class MultimediaListAdapter extends BaseAdapter {
       }
 
       RequestCreator s = Picasso.get().load(url);
-      s.a(R.drawable.empty);
+      s.placeholder(R.drawable.empty);
       s.into(this.iconView);
     }
   }

@@ -1,0 +1,25 @@
+package org.telvatra.app.web;
+
+import android.webkit.JavascriptInterface;
+
+/**
+ * JavaScript interface through which a page reports its canonical link.
+ */
+public class LinkBridge {
+
+    private final StringCallback callback;
+
+    public LinkBridge(StringCallback callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * A page without a canonical link passes undefined, which reports nothing.
+     */
+    @JavascriptInterface
+    public void resolveCanonicalLink(String link) {
+        if (link != null && !link.isEmpty() && !link.equals("undefined")) {
+            callback.onResult(link);
+        }
+    }
+}

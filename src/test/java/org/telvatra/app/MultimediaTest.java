@@ -1,0 +1,189 @@
+package org.telvatra.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.AbsListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.telvatra.app.media.AudioPlaybackService;
+import org.telvatra.app.model.MultimediaPost;
+
+public class MultimediaTest extends StandInTest {
+
+    private static final String VIDEO = "https://media.publisher.example/vod/inside-the-port-authority.m3u8";
+    private static final String AUDIO = "https://media.publisher.example/vod/podcast:-energy-prices-this-winter.mp3";
+
+    private MainActivity main;
+    private MultimediaFragment multimedia;
+
+    private void openMultimedia() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_multimedia);
+        Settle.until(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MultimediaFragment);
+        multimedia = (MultimediaFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        Settle.until(() -> multimedia.getListAdapter().getCount() == 4);
+    }
+
+    private Intent tap(String mediaType) {
+        AbsListView list = multimedia.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((MultimediaPost) list.getItemAtPosition(i)).getMediaType().equals(mediaType)) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                return shadowOf(main).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no " + mediaType + " row");
+    }
+
+    private static boolean tracked(String event) {
+        return ShadowLog.getLogsForTag("Analytics").stream().anyMatch(item -> item.msg.split(" ")[0].equals(event));
+    }
+
+    @Test
+    public void theListPagesLikeTheBlogAndOpensEachMediaTypeOnItsScreen() throws Exception {
+        openMultimedia();
+        assertTrue(requested("/api/phone/1.0/multimedia.newest.json"));
+        assertTrue(requested("/api/phone/1.0/multimedia.0.json"));
+
+        View row = multimedia.getListView().getChildAt(0);
+        MultimediaPost first = (MultimediaPost) multimedia.getListAdapter().getItem(0);
+        assertEquals("Podcast: Energy Prices This Winter", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals("AUDIO", ((TextView) row.findViewById(R.id.mediaType)).getText().toString());
+        assertEquals(first.getDate(), ((TextView) row.findViewById(R.id.subtitle)).getText().toString());
+        assertEquals(first.getDescription(), ((TextView) row.findViewById(R.id.description)).getText().toString());
+        assertEquals("fonts/Futura-Medium.otf", shadowOf(((TextView) row.findViewById(R.id.mediaType)).getTypeface())
+                .getFontDescription().getFamilyName());
+
+        Intent video = tap("VIDEO");
+        assertEquals(VideoInfoActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals(Uri.parse(VIDEO), video.getExtras().get("videoURI"));
+        assertEquals("https://phone-app.publisher.example/multimedia/inside-the-port-authority.html",
+                video.getStringExtra("infoPageURLString"));
+
+        Intent audio = tap("AUDIO");
+        assertEquals(MediaInfoActivity.class.getName(), audio.getComponent().getClassName());
+        assertEquals(AUDIO, audio.getStringExtra("mediaURL"));
+        assertEquals("Podcast: Energy Prices This Winter", audio.getStringExtra("mediaTitle"));
+        assertTrue(audio.getStringExtra("mediaImageURL").endsWith("-preview.jpg"));
+        assertTrue(audio.getStringExtra("mediaInfoURL").endsWith("energy-prices-this-winter.html"));
+        assertTrue(tracked("rand.Multimedia.Play"));
+    }
+
+    @Test
+    public void theVideoScreenPlaysKeepsItsPlaceGoesFullscreenAndShares() throws Exception {
+        openMultimedia();
+        ActivityController<VideoInfoActivity> controller = Robolectric.buildActivity(VideoInfoActivity.class, tap("VIDEO")).setup();
+        VideoInfoActivity activity = controller.get();
+        VideoView videoView = (VideoView) activity.findViewById(R.id.video_view);
+        assertEquals(VIDEO, shadowOf(videoView).getVideoURIString());
+        assertEquals("https://phone-app.publisher.example/multimedia/inside-the-port-authority.html",
+                shadowOf((android.webkit.WebView) activity.findViewById(R.id.web_browser)).getLastLoadedUrl());
+
+        assertTrue(videoView.isPlaying());
+        // Where the player was is kept across a pause, even when the player is reset meanwhile.
+        videoView.seekTo(5000);
+        controller.pause();
+        videoView.seekTo(0);
+        controller.resume();
+        assertEquals(5000, videoView.getCurrentPosition());
+        // And across a new instance.
+        android.os.Bundle state = new android.os.Bundle();
+        controller.saveInstanceState(state);
+        VideoInfoActivity restored = Robolectric.buildActivity(VideoInfoActivity.class, tap("VIDEO")).setup(state).get();
+        assertEquals(5000, ((VideoView) restored.findViewById(R.id.video_view)).getCurrentPosition());
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertFalse(activity.getSupportActionBar().isShowing());
+        assertEquals(View.GONE, activity.findViewById(R.id.web_browser).getVisibility());
+        assertTrue(activity.isFullscreen());
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportActionBar().isShowing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.web_browser).getVisibility());
+        assertFalse(activity.isFullscreen());
+
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://www.publisher.example/multimedia/inside-the-port-authority.html",
+                send.getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK, null);
+        assertTrue(tracked("rand.Share"));
+
+        shadowOf(videoView).getOnErrorListener().onError(null, 1, 0);
+        shadowOf(videoView).getOnErrorListener().onError(null, 1, 0);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertEquals(activity.getString(R.string.error_video_playback),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void theAudioScreenPlaysThroughTheServiceInTheForeground() throws Exception {
+        openMultimedia();
+        ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(60000, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AUDIO), media);
+        AudioPlaybackService service = Robolectric.setupService(AudioPlaybackService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioPlaybackService.class), service.onBind(null));
+
+        MediaInfoActivity activity = Robolectric.buildActivity(MediaInfoActivity.class, tap("AUDIO")).setup().get();
+        Settle.until(service::isPlaying);
+        assertEquals("Podcast: Energy Prices This Winter", ((TextView) activity.findViewById(R.id.media_title)).getText().toString());
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(notification);
+        assertEquals("Podcast: Energy Prices This Winter", shadowOf(notification).getContentText().toString());
+        Intent back = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MediaInfoActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(AUDIO, back.getStringExtra("mediaURL"));
+
+        // Played to the end, every milestone is reported.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(service.isPlaying());
+        assertTrue(tracked("rand.Multimedia.100%"));
+        assertTrue(tracked("rand.Multimedia.75%"));
+    }
+
+    @Test
+    public void anAudioErrorShowsTheErrorDialog() throws Exception {
+        openMultimedia();
+        ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(60000, 0);
+        media.scheduleErrorAtOffset(1000, 1, -1004);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AUDIO), media);
+        AudioPlaybackService service = Robolectric.setupService(AudioPlaybackService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioPlaybackService.class), service.onBind(null));
+
+        MediaInfoActivity activity = Robolectric.buildActivity(MediaInfoActivity.class, tap("AUDIO")).setup().get();
+        Settle.until(service::isPlaying);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(activity.getString(R.string.error_audio_playback),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+}

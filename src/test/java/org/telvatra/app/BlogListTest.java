@@ -24,9 +24,7 @@ import org.telvatra.app.model.FilterOption;
 public class BlogListTest extends StandInTest {
 
     private BlogListFragment startBlogList() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        BlogListFragment blog = (BlogListFragment) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.container);
+        BlogListFragment blog = start(0);
         Settle.until(() -> blog.getListAdapter().getCount() == 10);
         return blog;
     }

@@ -13,20 +13,15 @@ import android.webkit.WebView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
-@RunWith(RobolectricTestRunner.class)
-public class LinkWebViewClientTest {
+public class LinkWebViewClientTest extends StandInTest {
 
     private Activity activity;
     private WebView webView;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = start(0).getActivity();
         webView = new WebView(activity);
     }
 
@@ -38,15 +33,6 @@ public class LinkWebViewClientTest {
     private static Intent chosen(Intent chooser) {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-    }
-
-    private static boolean tracked(String event) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
-            if (item.msg.split(" ")[0].equals(event)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test

@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.telvatra.app.media.AudioPlaybackService;
@@ -37,14 +36,10 @@ public class MultimediaTest extends StandInTest {
     private static final String VIDEO = "https://media.publisher.example/vod/inside-the-port-authority.m3u8";
     private static final String AUDIO = "https://media.publisher.example/vod/podcast:-energy-prices-this-winter.mp3";
 
-    private MainActivity main;
     private MultimediaFragment multimedia;
 
     private void openMultimedia() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).clickMenuItem(R.id.action_multimedia);
-        Settle.until(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MultimediaFragment);
-        multimedia = (MultimediaFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        multimedia = start(R.id.action_multimedia);
         Settle.until(() -> multimedia.getListAdapter().getCount() == 4);
     }
 
@@ -57,10 +52,6 @@ public class MultimediaTest extends StandInTest {
             }
         }
         throw new AssertionError("no " + mediaType + " row");
-    }
-
-    private static boolean tracked(String event) {
-        return ShadowLog.getLogsForTag("Analytics").stream().anyMatch(item -> item.msg.split(" ")[0].equals(event));
     }
 
     @Test

@@ -1,5 +1,10 @@
 package org.telvatra.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
 import com.squareup.picasso.PicassoProvider;
 
 import java.nio.file.Paths;
@@ -9,6 +14,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.telvatra.app.comm.RequestTracker;
 import org.telvatra.stub.ContentServer;
 
@@ -19,6 +26,8 @@ import org.telvatra.stub.ContentServer;
 public abstract class StandInTest {
 
     protected ContentServer server;
+    protected ActivityController<MainActivity> app;
+    protected MainActivity main;
 
     @Before
     public void startStandIn() throws Exception {
@@ -37,5 +46,22 @@ public abstract class StandInTest {
 
     protected boolean requested(String pathAndQuery) {
         return server.requests.contains(pathAndQuery);
+    }
+
+    /** Starts the app and, unless menuItem is 0, picks that item of its menu; gives what it shows. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T start(int menuItem) {
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        main = app.get();
+        if (menuItem != 0) {
+            shadowOf(main).clickMenuItem(menuItem);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return (T) main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Whether the analytics stand-in logged the event. */
+    protected static boolean tracked(String event) {
+        return ShadowLog.getLogsForTag("Analytics").stream().anyMatch(item -> item.msg.split(" ")[0].equals(event));
     }
 }

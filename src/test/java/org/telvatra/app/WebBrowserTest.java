@@ -26,8 +26,7 @@ public class WebBrowserTest extends StandInTest {
 
     /** Opens the second post of the blog list, as a tap on it does. */
     private void openSecondPost() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        BlogListFragment blog = (BlogListFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        BlogListFragment blog = start(0);
         Settle.until(() -> blog.getListAdapter().getCount() == 10);
         AbsListView list = blog.getListView();
         list.performItemClick(list.getChildAt(1), 1, 1);

@@ -1,0 +1,134 @@
+package org.telvatra.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.SectionIndexer;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.telvatra.app.model.FilterOption;
+import org.telvatra.app.model.ResearchHeader;
+import org.telvatra.app.model.ResearchItem;
+
+public class ResearchTest extends StandInTest {
+
+    private static String text(View row, int id) {
+        TextView view = (TextView) row.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    private static View row(AbsListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static int color(View view) {
+        return ((ColorDrawable) view.getBackground()).getColor();
+    }
+
+    private static int click(AbsListView list, String title) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((ResearchHeader) list.getItemAtPosition(i)).getTitle().equals(title)) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
+                return i;
+            }
+        }
+        throw new AssertionError("no topic " + title);
+    }
+
+    @Test
+    public void theTwoModesListAreasOrAllTopicsWithTheirHeadersAndTheModeIsKept() throws Exception {
+        ResearchFragment research = start(R.id.action_research);
+        Settle.until(() -> research.getListAdapter().getCount() == 3);
+        AbsListView list = research.getListView();
+        assertEquals("Research Areas", text(list.getChildAt(0), R.id.sectionTitle));
+        assertEquals("Energy", text(list.getChildAt(0), R.id.title));
+        assertEquals("", text(list.getChildAt(1), R.id.sectionTitle));
+        int active = main.getResources().getColor(R.color.BUTTON_ACTIVE_BLUE);
+        assertEquals(active, color(main.findViewById(R.id.researchAreasButton)));
+
+        main.findViewById(R.id.allTopicsButton).performClick();
+        assertEquals(9, research.getListAdapter().getCount());
+        assertEquals(active, color(main.findViewById(R.id.allTopicsButton)));
+        assertEquals("A", text(row(list, 3), R.id.sectionTitle));
+        assertEquals("Arms Control", text(row(list, 3), R.id.title));
+        assertEquals("", text(row(list, 4), R.id.sectionTitle));
+        assertEquals("B", text(row(list, 5), R.id.sectionTitle));
+        SectionIndexer index = (SectionIndexer) research.getListAdapter();
+        assertArrayEquals(new Object[] {"Research Areas", "Topics"}, index.getSections());
+        assertEquals(3, index.getPositionForSection(1));
+        assertEquals(1, index.getSectionForPosition(4));
+        assertTrue(tracked("rand.Research.SectionSelected"));
+
+        main = app.recreate().get();
+        ResearchFragment again = (ResearchFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        Settle.until(() -> again.getListAdapter() != null && again.getListAdapter().getCount() == 9);
+        assertEquals(active, color(main.findViewById(R.id.allTopicsButton)));
+    }
+
+    @Test
+    public void anEmptyAnswerShowsTheNoMatchAlert() throws Exception {
+        Intent intent = new Intent().putExtra("arg_fragment", 2)
+                .putExtra("arg_filter", new FilterOption(1, "Security", "security", ""));
+        Robolectric.buildActivity(FilteredListActivity.class, intent).setup();
+        Settle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(main().getString(R.string.no_match_results),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    private android.app.Application main() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void aTopicOpensItsTeasersAndATeaserOpensInTheBrowser() throws Exception {
+        ResearchFragment research = start(R.id.action_research);
+        Settle.until(() -> research.getListAdapter().getCount() == 3);
+        main.findViewById(R.id.allTopicsButton).performClick();
+        click(research.getListView(), "Arms Control");
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ResearchActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("Arms Control", intent.getStringExtra("topicTitle"));
+        assertTrue(tracked("rand.Research.Selected"));
+
+        ResearchActivity activity = Robolectric.buildActivity(ResearchActivity.class, intent).setup().get();
+        TopicsListFragment topics = (TopicsListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        Settle.until(() -> topics.getListAdapter().getCount() == 3);
+        assertTrue(requested("/api/phone/1.0/research/arms-control.newest.json"));
+        assertTrue(requested("/api/phone/1.0/research/arms-control.0.json"));
+        assertEquals("ARMS CONTROL", ((TextView) activity.findViewById(R.id.titleView)).getText().toString());
+        View row = topics.getListView().getChildAt(0);
+        assertEquals("COMMENTARY", text(row, R.id.heading));
+        assertEquals("Missile Counts in Plain Terms", text(row, R.id.title));
+        assertEquals("What the numbers mean", text(row, R.id.subtitle));
+
+        topics.getListView().performItemClick(row, 0, 0);
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebBrowserActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals(((ResearchItem) topics.getListAdapter().getItem(0)).getUrl(), browser.getDataString());
+        assertEquals("ARMS CONTROL", browser.getCharSequenceExtra("headerTitle").toString());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void onATabletTheTeasersShowBesideTheTopics() throws Exception {
+        ResearchFragment research = start(R.id.action_research);
+        Settle.until(() -> research.getListAdapter().getCount() == 12);
+        assertEquals(View.GONE, main.findViewById(R.id.buttonPanel).getVisibility());
+        click(research.getListView(), "Asia");
+        TopicsListFragment pane = (TopicsListFragment) research.getChildFragmentManager().findFragmentById(R.id.researchList);
+        Settle.until(() -> pane.getListAdapter().getCount() == 1);
+        assertTrue(requested("/api/phone/1.0/research/asia.newest.json"));
+        assertEquals("Shipping Lanes in the South", ((ResearchItem) pane.getListAdapter().getItem(0)).getTitle());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+}

@@ -21,6 +21,16 @@ public abstract class SimpleListFragment extends ListFragment {
         setHasOptionsMenu(true);
     }
 
+    /**
+     * Keeps the Refresh item on every page of a pager, so that it reloads them all: a pager hides
+     * the menus of the pages it does not show, and each such change would rebuild the whole menu,
+     * the search box with it.
+     */
+    @Override
+    public void setMenuVisibility(boolean menuVisible) {
+        super.setMenuVisibility(true);
+    }
+
     public void setAdapter(ListAdapter adapter) {
         setListAdapter(adapter);
     }

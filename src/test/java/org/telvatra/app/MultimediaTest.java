@@ -54,6 +54,15 @@ public class MultimediaTest extends StandInTest {
         throw new AssertionError("no " + mediaType + " row");
     }
 
+    /** The host's part: the device plays the audio, and binding reaches the service. */
+    private static AudioPlaybackService startAudioService(ShadowMediaPlayer.MediaInfo media) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AUDIO), media);
+        AudioPlaybackService service = Robolectric.setupService(AudioPlaybackService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioPlaybackService.class), service.onBind(null));
+        return service;
+    }
+
     @Test
     public void theListPagesLikeTheBlogAndOpensEachMediaTypeOnItsScreen() throws Exception {
         openMultimedia();
@@ -137,11 +146,7 @@ public class MultimediaTest extends StandInTest {
     @Test
     public void theAudioScreenPlaysThroughTheServiceInTheForeground() throws Exception {
         openMultimedia();
-        ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(60000, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AUDIO), media);
-        AudioPlaybackService service = Robolectric.setupService(AudioPlaybackService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AudioPlaybackService.class), service.onBind(null));
+        AudioPlaybackService service = startAudioService(new ShadowMediaPlayer.MediaInfo(60000, 0));
 
         MediaInfoActivity activity = Robolectric.buildActivity(MediaInfoActivity.class, tap("AUDIO")).setup().get();
         Settle.until(service::isPlaying);
@@ -165,10 +170,7 @@ public class MultimediaTest extends StandInTest {
         openMultimedia();
         ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(60000, 0);
         media.scheduleErrorAtOffset(1000, 1, -1004);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AUDIO), media);
-        AudioPlaybackService service = Robolectric.setupService(AudioPlaybackService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AudioPlaybackService.class), service.onBind(null));
+        AudioPlaybackService service = startAudioService(media);
 
         MediaInfoActivity activity = Robolectric.buildActivity(MediaInfoActivity.class, tap("AUDIO")).setup().get();
         Settle.until(service::isPlaying);

@@ -102,11 +102,15 @@ public abstract class BaseListFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        addRefreshItem(menu);
+    }
+
     /**
      * Adds the Refresh item once, whichever list fragments share the menu.
      */
-    @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    static void addRefreshItem(Menu menu) {
         if (menu.findItem(R.id.action_refresh) == null) {
             menu.add(Menu.NONE, R.id.action_refresh, Menu.NONE, R.string.refresh);
         }

@@ -55,9 +55,7 @@ public abstract class SimpleListFragment extends ListFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        if (menu.findItem(R.id.action_refresh) == null) {
-            menu.add(Menu.NONE, R.id.action_refresh, Menu.NONE, R.string.refresh);
-        }
+        BaseListFragment.addRefreshItem(menu);
     }
 
     /**

@@ -26,6 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.json.JSONArray;
@@ -38,6 +39,8 @@ public class ContentServer {
 
     private final Path dataDir;
     private final HttpServer server;
+    /** The searchable items, read from the data folder on the first search. */
+    private Map<String, JSONObject> index;
     /** Every request's path and query, in the order received. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
@@ -112,8 +115,11 @@ public class ContentServer {
         String filter = params.getOrDefault("filter[]", "all");
         int page = Math.max(1, Integer.parseInt(params.getOrDefault("page", "1")));
 
+        if (index == null) {
+            index = buildIndex();
+        }
         List<JSONObject> matches = new ArrayList<>();
-        for (JSONObject item : index().values()) {
+        for (JSONObject item : index.values()) {
             boolean typeMatches = filter.equals("all") || filter.equals(item.getString("contentType"));
             if (typeMatches && !query.isEmpty() && item.getString("title").toLowerCase(Locale.ROOT).contains(query)) {
                 matches.add(item);
@@ -130,11 +136,11 @@ public class ContentServer {
     }
 
     /** Every item of the blog, research teaser and expert data, once per URL. */
-    private Map<String, JSONObject> index() throws IOException, JSONException {
+    private Map<String, JSONObject> buildIndex() throws IOException, JSONException {
         Map<String, JSONObject> items = new LinkedHashMap<>();
         List<Path> files;
         try (Stream<Path> walk = Files.walk(dataDir)) {
-            files = walk.filter(p -> p.toString().endsWith(".json")).sorted().collect(java.util.stream.Collectors.toList());
+            files = walk.filter(p -> p.toString().endsWith(".json")).sorted().collect(Collectors.toList());
         }
         for (Path file : files) {
             String type = contentType(dataDir.relativize(file).toString());

@@ -129,7 +129,7 @@ public class LinkWebViewClient extends WebViewClient {
             pdfIntent.setData(Uri.parse(url));
             launchIntent(Intent.createChooser(pdfIntent, "Watch Video With"));
             return true;
-        } else if (url.contains("site.example/cart/")) {
+        } else if (url.contains("publisher.example/cart/")) {
             Intent cartIntent = new Intent(Intent.ACTION_VIEW);
             cartIntent.setData(Uri.parse(url));
             launchIntent(Intent.createChooser(cartIntent, "Complete Purchase With"));
@@ -159,7 +159,7 @@ public class LinkWebViewClient extends WebViewClient {
             launchIntent(emailIntent);
             tracker.trackMailSend(url);
             return true;     
-        } else if (!url.contains("site.example")) {
+        } else if (!url.contains("publisher.example")) {
             // handle any links that aren't part of the main site
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));

@@ -345,7 +345,7 @@ public class WebBrowserFragment extends Fragment implements StringCallback, Json
         	if (currentPosition + 1 >= posts.size()) {
         		navUpItem.setEnabled(false);
         		navUpItem.getIcon().setAlpha(dimmedAlpha);
-        	} else if (currentPosition - 1 > 0) {
+        	} else if (currentPosition > 0) {
         		navUpItem.setEnabled(true);
         		navUpItem.getIcon().setAlpha(fullAlpha);
         		navDownItem.setEnabled(true);

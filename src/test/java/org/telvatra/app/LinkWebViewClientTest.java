@@ -40,14 +40,14 @@ public class LinkWebViewClientTest extends StandInTest {
         LinkWebViewClient client = new LinkWebViewClient(activity);
 
         // A video link on the site is still a video.
-        Intent video = chosen(route(client, "https://www.site.example/watch?v=youtube.com"));
-        assertEquals("https://www.site.example/watch?v=youtube.com", video.getDataString());
+        Intent video = chosen(route(client, "https://phone-app.publisher.example/watch?v=youtube.com"));
+        assertEquals("https://phone-app.publisher.example/watch?v=youtube.com", video.getDataString());
 
         // A cart page is on the site but leaves it; so does a document.
-        String cart = "https://www.site.example/cart/add?item=7";
+        String cart = "https://phone-app.publisher.example/cart/add?item=7";
         assertEquals(cart, chosen(route(client, cart)).getDataString());
         assertTrue(tracked("rand.ShoppingCart.Add"));
-        String pdf = "https://www.site.example/pubs/report.pdf";
+        String pdf = "https://phone-app.publisher.example/pubs/report.pdf";
         assertEquals(pdf, chosen(route(client, pdf)).getDataString());
         assertTrue(tracked("rand.Document.Open"));
 
@@ -67,17 +67,17 @@ public class LinkWebViewClientTest extends StandInTest {
         assertEquals(Intent.ACTION_VIEW, offSite.getAction());
         assertEquals("https://news.example.org/story", offSite.getDataString());
 
-        assertFalse(client.shouldOverrideUrlLoading(webView, "https://www.site.example/research.html"));
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://phone-app.publisher.example/research.html"));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
     public void siteLinksOpenANewBrowserOnlyAfterTheFirstPageWhenNotOpeningInPlace() {
         LinkWebViewClient client = new LinkWebViewClient(activity, false);
-        String link = "https://www.site.example/research.html";
+        String link = "https://phone-app.publisher.example/research.html";
         assertFalse(client.shouldOverrideUrlLoading(webView, link));
 
-        client.onPageFinished(webView, "https://www.site.example/");
+        client.onPageFinished(webView, "https://phone-app.publisher.example/");
         assertTrue(tracked("rand.PageView"));
         Intent browser = route(client, link);
         assertEquals(WebBrowserActivity.class.getName(), browser.getComponent().getClassName());

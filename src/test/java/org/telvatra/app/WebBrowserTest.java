@@ -51,6 +51,7 @@ public class WebBrowserTest extends StandInTest {
         TextView header = (TextView) activity.findViewById(R.id.web_view_header_text);
         assertEquals("Latest Posts", header.getText().toString());
         assertEquals(posts.get(1).getUrl(), lastUrl());
+        assertTrue(menu().findItem(R.id.blog_nav_down).isEnabled());
 
         shadowOf(activity).clickMenuItem(R.id.blog_nav_up);
         assertEquals(posts.get(2).getUrl(), lastUrl());
@@ -85,6 +86,7 @@ public class WebBrowserTest extends StandInTest {
         client.onPageFinished(webView, posts.get(1).getUrl());
         assertTrue(menu.findItem(R.id.action_back).isEnabled());
         assertFalse(menu.findItem(R.id.action_forward).isEnabled());
+        assertFalse(client.shouldOverrideUrlLoading(webView, posts.get(2).getUrl()));
 
         client.onReceivedError(webView, -2, "host lookup", posts.get(1).getUrl());
         assertEquals("file:///android_asset/html/error.html", lastUrl());
@@ -101,13 +103,16 @@ public class WebBrowserTest extends StandInTest {
                 sharedText());
 
         LinkBridge bridge = (LinkBridge) shadowOf(webView).getJavascriptInterface("CanonicalLinkResolver");
-        bridge.resolveCanonicalLink("undefined");
-        shadowOf(activity).clickMenuItem(R.id.action_share);
-        assertTrue(sharedText().startsWith("https://www.publisher.example/blog/"));
-
         bridge.resolveCanonicalLink("https://www.publisher.example/canonical/post");
         shadowOf(activity).clickMenuItem(R.id.action_share);
         assertEquals("https://www.publisher.example/canonical/post", sharedText());
+
+        // The next post's page has no canonical link: its own public URL is shared.
+        shadowOf(activity).clickMenuItem(R.id.blog_nav_up);
+        bridge.resolveCanonicalLink("undefined");
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        assertEquals(posts.get(2).getUrl().replace("phone-app.publisher.example", "www.publisher.example"),
+                sharedText());
     }
 
     private String sharedText() {

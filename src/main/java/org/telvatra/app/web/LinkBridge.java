@@ -14,12 +14,10 @@ public class LinkBridge {
     }
 
     /**
-     * A page without a canonical link passes undefined, which reports nothing.
+     * A page without a canonical link passes undefined, which reports "NONE".
      */
     @JavascriptInterface
     public void resolveCanonicalLink(String link) {
-        if (link != null && !link.isEmpty() && !link.equals("undefined")) {
-            callback.onResult(link);
-        }
+        callback.onResult(link == null || link.isEmpty() || link.equals("undefined") ? "NONE" : link);
     }
 }

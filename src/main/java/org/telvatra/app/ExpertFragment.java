@@ -132,8 +132,8 @@ public class ExpertFragment extends BaseFragment implements JsonLoadCallback {
         View fragmentView = inflater.inflate(R.layout.fragment_expert, container, false);
         progressBar = (ProgressBar) fragmentView.findViewById(R.id.list_download_progress_bar);
 
-        // Insert web browser fragment for tablets
-        if (getResources().getBoolean(R.bool.isTablet)) {
+        // Insert web browser fragment for tablets, unless the child fragment manager still holds it
+        if (getResources().getBoolean(R.bool.isTablet) && getChildFragmentManager().findFragmentByTag("web_browser") == null) {
             WebBrowserFragment browserFragment = WebBrowserFragment.newInstance(false);
             getChildFragmentManager().beginTransaction().add(R.id.web_browser_layout, browserFragment, "web_browser").commit();
         }

@@ -167,7 +167,6 @@ public class MultimediaFragment extends BaseFragment implements JsonLoadCallback
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        pages.clear();
         getListView().setOnScrollListener(this);
 
         if (getListAdapter() == null) {

@@ -372,15 +372,19 @@ public class ResearchFragment extends BaseFragment implements JsonLoadCallback, 
 
         isTablet = getResources().getBoolean(R.bool.isTablet);
         if (isTablet) {
-            if (filter != null) {
-                topicsFragment = TopicsListFragment.newInstance(filter);
-            } else {
-                topicsFragment = new TopicsListFragment();
-            }
+            // A rebuilt view reuses the pane that the child fragment manager still holds.
+            topicsFragment = (TopicsListFragment) getChildFragmentManager().findFragmentById(R.id.researchList);
+            if (topicsFragment == null) {
+                if (filter != null) {
+                    topicsFragment = TopicsListFragment.newInstance(filter);
+                } else {
+                    topicsFragment = new TopicsListFragment();
+                }
 
-            // The child pane exists only on tablets. A non-null topicsFragment is what sends item
-            // clicks to the pane instead of a new activity.
-            getChildFragmentManager().beginTransaction().add(R.id.researchList, topicsFragment).commit();
+                // The child pane exists only on tablets. A non-null topicsFragment is what sends item
+                // clicks to the pane instead of a new activity.
+                getChildFragmentManager().beginTransaction().add(R.id.researchList, topicsFragment).commit();
+            }
 
             // Tablets always show all topics and hide the mode buttons
             selectedMode = "all topics";

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -54,5 +56,12 @@ public class ExpertTest extends StandInTest {
         WebBrowserFragment browser = (WebBrowserFragment) experts.getChildFragmentManager().findFragmentByTag("web_browser");
         WebView webView = (WebView) browser.getView().findViewById(R.id.web_browser);
         assertEquals("https://phone-app.publisher.example/experts/lena-vasquez.html", shadowOf(webView).getLastLoadedUrl());
+
+        // Research, then Back: one embedded browser.
+        shadowOf(main).clickMenuItem(R.id.action_research);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) main.findViewById(R.id.web_browser_layout)).getChildCount());
     }
 }

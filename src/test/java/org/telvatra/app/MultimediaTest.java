@@ -91,6 +91,16 @@ public class MultimediaTest extends StandInTest {
         assertTrue(audio.getStringExtra("mediaImageURL").endsWith("-preview.jpg"));
         assertTrue(audio.getStringExtra("mediaInfoURL").endsWith("energy-prices-this-winter.html"));
         assertTrue(tracked("rand.Multimedia.Play"));
+
+        // Topics, then Back and a scroll to the end: the rows are kept and nothing is asked for again.
+        shadowOf(main).clickMenuItem(R.id.action_filters);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        multimedia.getListView().setSelection(3);
+        Settle.quiet(server);
+        assertEquals(4, multimedia.getListAdapter().getCount());
+        assertEquals(1, server.requests.stream().filter("/api/phone/1.0/multimedia.newest.json"::equals).count());
     }
 
     @Test

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.telvatra.app.model.FilterOption;
 import org.telvatra.app.model.ResearchHeader;
 import org.telvatra.app.model.ResearchItem;
@@ -67,7 +70,8 @@ public class ResearchTest extends StandInTest {
         assertArrayEquals(new Object[] {"Research Areas", "Topics"}, index.getSections());
         assertEquals(3, index.getPositionForSection(1));
         assertEquals(1, index.getSectionForPosition(4));
-        assertTrue(tracked("rand.Research.SectionSelected"));
+        assertTrue(ShadowLog.getLogsForTag("Analytics").stream()
+                .anyMatch(item -> item.msg.equals("rand.Research.SectionSelected {rand.SectionName=All Topics}")));
 
         main = app.recreate().get();
         ResearchFragment again = (ResearchFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -130,5 +134,12 @@ public class ResearchTest extends StandInTest {
         assertTrue(requested("/api/phone/1.0/research/asia.newest.json"));
         assertEquals("Shipping Lanes in the South", ((ResearchItem) pane.getListAdapter().getItem(0)).getTitle());
         assertEquals(null, shadowOf(main).getNextStartedActivity());
+
+        // Experts, then Back: the one pane comes back.
+        shadowOf(main).clickMenuItem(R.id.action_experts);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) main.findViewById(R.id.researchList)).getChildCount());
     }
 }

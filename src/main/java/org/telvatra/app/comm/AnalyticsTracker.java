@@ -42,7 +42,7 @@ public class AnalyticsTracker
         Map<String,String> args = new HashMap<>();
         args.put(Param.SECTION_NAME, name);
         d_2.a(EventName.Research.SECTION_SELECTED,
-            (Map)null);
+            args);
     }
 
     public void trackPage(String url)

@@ -64,6 +64,8 @@ public class FilterFragment extends SimpleListFragment implements JsonLoadCallba
 
     @Override
     public void populateList() {
+        ((FilterAdapter) getListAdapter()).clear();
+        selectTopic(fragmentType);
     }
 
     @Override

@@ -156,7 +156,7 @@ public class ResearchFragment extends BaseFragment implements JsonLoadCallback, 
         reloadList();
 
         if (topicsFragment != null) {
-            topicsFragment.refresh();
+            topicsFragment.reset();
         }
     }
 

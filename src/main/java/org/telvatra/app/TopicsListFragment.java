@@ -108,11 +108,22 @@ public class TopicsListFragment extends BaseFragment
     }
 
     public void showHeader(ResearchHeader header) {
-        // This replaces the source and the title, then requests the next page through refresh.
+        // This replaces the source and the title, then restarts the paging through reset.
         sourceUrl = header.getUrl();
         topicTitle = header.getTitle();
         titleView.setText(topicTitle);
         titleView.setVisibility(View.VISIBLE);
+        reset();
+    }
+
+    /**
+     * Restarts the paging with an empty list, so refresh loads the newest page again.
+     */
+    @Override
+    public void reset() {
+        loading = false;
+        pages.clear();
+        ((ResearchAdapter) getListAdapter()).clear();
         refresh();
     }
 

@@ -50,6 +50,13 @@ public class FilterTest extends StandInTest {
         assertEquals(R.drawable.icon_economy, shadowOf(economyIcon.getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, adapter.getView(3, null, list).findViewById(R.id.filterImageView).getVisibility());
 
+        // Refresh fetches the filters again and shows them once.
+        server.requests.clear();
+        shadowOf(main).clickMenuItem(R.id.action_refresh);
+        Settle.until(() -> requested("/api/phone/1.0/filters.blog.expected.json") && adapter.getCount() == 4);
+        Settle.quiet(server);
+        assertEquals(4, adapter.getCount());
+
         Intent intent = tapEconomy(filters);
         assertEquals(FilteredListActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra("arg_fragment", 0));

@@ -115,6 +115,16 @@ public class ResearchTest extends StandInTest {
         assertEquals("Missile Counts in Plain Terms", text(row, R.id.title));
         assertEquals("What the numbers mean", text(row, R.id.subtitle));
 
+        // Refresh on the fully loaded feed shows its rows once again, from the newest page.
+        server.requests.clear();
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        assertEquals(0, topics.getListAdapter().getCount());
+        Settle.until(() -> requested("/api/phone/1.0/research/arms-control.0.json"));
+        Settle.quiet(server);
+        assertEquals(3, topics.getListAdapter().getCount());
+        assertEquals("/api/phone/1.0/research/arms-control.newest.json", server.requests.get(0));
+        row = topics.getListView().getChildAt(0);
+
         topics.getListView().performItemClick(row, 0, 0);
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebBrowserActivity.class.getName(), browser.getComponent().getClassName());
@@ -134,6 +144,21 @@ public class ResearchTest extends StandInTest {
         assertTrue(requested("/api/phone/1.0/research/asia.newest.json"));
         assertEquals("Shipping Lanes in the South", ((ResearchItem) pane.getListAdapter().getItem(0)).getTitle());
         assertEquals(null, shadowOf(main).getNextStartedActivity());
+
+        // A second topic starts clean: only its newest page, then the page below.
+        click(research.getListView(), "Arms Control");
+        Settle.until(() -> pane.getListAdapter().getCount() == 3);
+        assertTrue(requested("/api/phone/1.0/research/arms-control.0.json"));
+
+        // Refresh reloads the topics and restarts the pane with one request for the newest page.
+        Settle.quiet(server);
+        server.requests.clear();
+        shadowOf(main).clickMenuItem(R.id.action_refresh);
+        Settle.until(() -> research.getListAdapter().getCount() == 12 && pane.getListAdapter().getCount() == 3);
+        Settle.quiet(server);
+        assertEquals(3, server.requests.size());
+        assertTrue(requested("/api/phone/1.0/researchTopics.json"));
+        assertTrue(requested("/api/phone/1.0/research/arms-control.newest.json"));
 
         // Experts, then Back: the one pane comes back.
         shadowOf(main).clickMenuItem(R.id.action_experts);

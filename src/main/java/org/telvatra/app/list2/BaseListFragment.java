@@ -14,8 +14,8 @@ import org.telvatra.app.R;
 
 /**
  * A support Fragment around the @android:id/list AbsListView of the subclass's layout. Item clicks
- * go to onItemClick, which passes them on to onItemClicked. The Refresh menu item calls refresh(),
- * which falls through reset() to populateList() unless a subclass overrides one of them.
+ * go to onItemClick, which passes them on to onItemClicked. The Refresh menu item calls reset(),
+ * which falls through refresh() to populateList() unless a subclass overrides one of them.
  */
 public abstract class BaseListFragment extends Fragment {
 
@@ -73,11 +73,11 @@ public abstract class BaseListFragment extends Fragment {
     }
 
     public void refresh() {
-        reset();
+        populateList();
     }
 
     public void reset() {
-        populateList();
+        refresh();
     }
 
     public void populateList() {
@@ -117,12 +117,12 @@ public abstract class BaseListFragment extends Fragment {
     }
 
     /**
-     * Returns false after a refresh, so every list fragment on screen refreshes too.
+     * Returns false after a reset, so every list fragment on screen resets too.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_refresh) {
-            refresh();
+            reset();
             return false;
         }
         return super.onOptionsItemSelected(item);

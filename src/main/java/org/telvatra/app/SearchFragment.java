@@ -115,7 +115,7 @@ public class SearchFragment extends Fragment implements ViewPager.OnPageChangeLi
         if (suggestions1.size() == 0 && query.length() == 0) {
             suggestions = baseSuggestions.clone();
         } else {
-            suggestions = suggestions1.toArray(new String[suggestions1.size()]);
+            suggestions = suggestions1.toArray(new String[suggestions1.size() + 1]);
         }
         // Assigned together with the cursor below, so click indices and cursor rows stay aligned.
         suggestionList = suggestions1;

@@ -187,7 +187,7 @@ public class SearchFragment2 extends SimpleListFragment implements JsonLoadCallb
     }
 
     public boolean hasMorePages() {
-        return pages.isEmpty() || (pages.keySet().size() <= totalPages.intValue());
+        return pages.isEmpty() || (pages.keySet().size() < totalPages.intValue());
     }
 
     public class SearchResultAdapter extends ArrayAdapter<SearchResult> {

@@ -97,6 +97,10 @@ public class SearchTest extends StandInTest {
         assertEquals(List.of(), suggestionsFor(""));
         assertEquals(View.GONE, activity.findViewById(R.id.search_fragment).getVisibility());
         assertEquals(List.of("Resume writing"), suggestionsFor("résumé"));
+        // Each key searches what the one before matched, its last match included.
+        assertEquals("Resume writing", suggestionsFor("t").get(4));
+        assertEquals(List.of("Resume writing"), suggestionsFor("ti"));
+        assertEquals(List.of("Resume writing"), suggestionsFor("tin"));
     }
 
     @Test
@@ -124,19 +128,25 @@ public class SearchTest extends StandInTest {
         Settle.until(() -> tab(3).getView().findViewById(R.id.no_results_textview).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, tab(0).getView().findViewById(R.id.no_results_textview).getVisibility());
 
-        searchView.setQuery("e", true);
+        searchView.setQuery("an", true);
         Settle.until(() -> tab(0).getListAdapter().getCount() == 10);
         ListView all = tab(0).getListView();
         all.setSelection(9);
         Settle.until(() -> tab(0).getListAdapter().getCount() > 10);
-        assertTrue(requested("/app/?query=e&page=2&filter[]=all"));
+        assertTrue(requested("/app/?query=an&page=2&filter[]=all"));
+        // Both pages held: the end of the list asks for no page 3, and a one-page tab for no page 2.
+        Settle.quiet(server);
+        all.setSelection(tab(0).getListAdapter().getCount() - 1);
+        Settle.quiet(server);
+        assertFalse(requested("/app/?query=an&page=3&filter[]=all"));
+        assertFalse(requested("/app/?query=an&page=2&filter[]=research"));
 
         Settle.quiet(server);
         server.requests.clear();
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         Settle.quiet(server);
         for (String type : new String[] {"all", "blog", "research", "experts"}) {
-            assertTrue(type, requested("/app/?query=e&page=1&filter[]=" + type));
+            assertTrue(type, requested("/app/?query=an&page=1&filter[]=" + type));
         }
 
         View close = searchView.findViewById(searchView.getContext().getResources()

@@ -2,6 +2,7 @@ package org.telvatra.app;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.MenuItem;
 
 import org.telvatra.app.model.FilterOption;
 
@@ -35,5 +36,14 @@ public class FilteredListActivity extends BaseActivity {
             }
             getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
         }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

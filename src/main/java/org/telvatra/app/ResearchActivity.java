@@ -1,6 +1,7 @@
 package org.telvatra.app;
 
 import android.os.Bundle;
+import android.view.MenuItem;
 
 import org.telvatra.app.model.FilterOption;
 
@@ -24,5 +25,14 @@ public class ResearchActivity extends BaseActivity {
             }
             getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
         }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -78,6 +78,8 @@ public class FilterTest extends StandInTest {
             Settle.until(() -> list.getListAdapter().getCount() == 1);
             assertTrue(feeds[i], requested("/api/phone/1.0/" + feeds[i]));
             assertEquals("Economy", ((TextView) activity.findViewById(labels[i])).getText().toString());
+            shadowOf(activity).clickMenuItem(android.R.id.home);
+            assertTrue(activity.isFinishing());
         }
     }
 

@@ -158,7 +158,8 @@ public class MultimediaTest extends StandInTest {
         openMultimedia();
         AudioPlaybackService service = startAudioService(new ShadowMediaPlayer.MediaInfo(60000, 0));
 
-        MediaInfoActivity activity = Robolectric.buildActivity(MediaInfoActivity.class, tap("AUDIO")).setup().get();
+        ActivityController<MediaInfoActivity> controller = Robolectric.buildActivity(MediaInfoActivity.class, tap("AUDIO")).setup();
+        MediaInfoActivity activity = controller.get();
         Settle.until(service::isPlaying);
         assertEquals("Podcast: Energy Prices This Winter", ((TextView) activity.findViewById(R.id.media_title)).getText().toString());
         Notification notification = shadowOf(service).getLastForegroundNotification();
@@ -167,6 +168,12 @@ public class MultimediaTest extends StandInTest {
         Intent back = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MediaInfoActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(AUDIO, back.getStringExtra("mediaURL"));
+
+        // Up leaves the screen as Back does, and the service plays on.
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertTrue(service.isPlaying());
 
         // Played to the end, every milestone is reported.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));

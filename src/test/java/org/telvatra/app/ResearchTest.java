@@ -130,6 +130,9 @@ public class ResearchTest extends StandInTest {
         assertEquals(WebBrowserActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals(((ResearchItem) topics.getListAdapter().getItem(0)).getUrl(), browser.getDataString());
         assertEquals("ARMS CONTROL", browser.getCharSequenceExtra("headerTitle").toString());
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

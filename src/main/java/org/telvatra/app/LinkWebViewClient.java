@@ -1,6 +1,7 @@
 package org.telvatra.app;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.MailTo;
@@ -43,12 +44,17 @@ public class LinkWebViewClient extends WebViewClient {
     }
     
     /**
-     * The intent is dropped silently if the activity has already been collected.
+     * The intent is dropped silently if the activity has already been collected or no app handles
+     * it.
      */
     public void launchIntent(Intent intent) {
         Activity activity = activityRef.get();
         if (activity != null) {
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // Nothing on the device handles it, so the link does nothing.
+            }
         }
     }
 
@@ -153,13 +159,15 @@ public class LinkWebViewClient extends WebViewClient {
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { mailto.getTo() });
             emailIntent.putExtra(Intent.EXTRA_TEXT   , mailto.getBody());
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, mailto.getSubject());
-            emailIntent.putExtra(Intent.EXTRA_CC, mailto.getCc());
+            if (mailto.getCc() != null) {
+                emailIntent.putExtra(Intent.EXTRA_CC, new String[] { mailto.getCc() });
+            }
             // This MIME type limits the chooser to email apps.
             emailIntent.setType("message/rfc822");
             launchIntent(emailIntent);
             tracker.trackMailSend(url);
             return true;     
-        } else if (!url.contains("publisher.example")) {
+        } else if (!("." + Uri.parse(url).getHost()).endsWith(".publisher.example")) {
             // handle any links that aren't part of the main site
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));

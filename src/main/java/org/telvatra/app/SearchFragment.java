@@ -627,11 +627,12 @@ public class SearchFragment extends Fragment implements ViewPager.OnPageChangeLi
                 network = response.body().byteStream();
                 int statusCode = response.code();
                 // Any status from 400 through 599 counts as failure, for example 404 / 100 == 4.
-                // The body is not read in that case.
+                // The body is closed unread in that case.
                 if (statusCode / 100 == 4 || statusCode / 100 == 5) {
                     Logger.debug(TAG, "Http Status Code: " + statusCode + " for " +
                             "request " + getSuggestionsUrl());
                     setError("An error was encountered retrieving data from the server.");
+                    closeQuietly(network);
                     return suggestions;
                 }
 

@@ -2,6 +2,7 @@ package org.telvatra.app;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -45,6 +46,10 @@ public class SearchFragment2 extends SimpleListFragment implements JsonLoadCallb
      */
     public Map<Integer, SearchResultPage> pages = new TreeMap<Integer, SearchResultPage>();
     private String query = "";
+    /**
+     * The query of the request that finished last.
+     */
+    private String receivedQuery;
     private TextView emptyView;
     /**
      * Keeps its previous value when a response lacks meta.totalPages.
@@ -81,7 +86,7 @@ public class SearchFragment2 extends SimpleListFragment implements JsonLoadCallb
         Logger.info(TAG, "add all items");
         for (SearchResultPage page : pages.values()) {
             Logger.info(TAG, "add page " + page.getPageNumber());
-            all.addAll(0, page.getResults());
+            all.addAll(page.getResults());
         }
 
         return all;
@@ -89,6 +94,10 @@ public class SearchFragment2 extends SimpleListFragment implements JsonLoadCallb
 
     @Override
     public void onJsonReceived(JSONObject root) {
+        // A response for an earlier query, still in flight when the query changed, is dropped.
+        if (!query.equals("") && !query.equals(receivedQuery)) {
+            return;
+        }
         emptyView.setVisibility(View.GONE);
 
         // A response that arrives after the query was cleared is discarded, and the list is
@@ -149,6 +158,8 @@ public class SearchFragment2 extends SimpleListFragment implements JsonLoadCallb
 
     @Override
     public void onLoadCancelled(String uri) {
+        // On success this comes just before onJsonReceived, which checks the query it was for.
+        receivedQuery = Uri.parse(uri).getQueryParameter("query");
         loading = false;
         loadTracker.finishRequest(uri);
         progressBar.setVisibility(View.GONE);

@@ -42,6 +42,10 @@ public class TopicsListFragment extends BaseFragment
     private boolean loading = false;
 
     private String sourceUrl;
+    /**
+     * The address of the request that finished last.
+     */
+    private String receivedUrl;
     private String topicTitle;
     private TextView titleView;
     private AnalyticsTracker tracker;
@@ -95,6 +99,10 @@ public class TopicsListFragment extends BaseFragment
 
     @Override
     public void onJsonReceived(JSONObject json) {
+        // A page of a feed that showHeader replaced while it loaded is dropped.
+        if (!receivedUrl.startsWith(sourceUrl.replace(".newest.json", "") + ".")) {
+            return;
+        }
         TeaserPage page = new TeaserPage(json);
         pages.put(page.getPageIndex(), page);
         addPage(page);
@@ -166,6 +174,8 @@ public class TopicsListFragment extends BaseFragment
 
     @Override
     public void onLoadCancelled(String message) {
+        // On success this comes just before onJsonReceived, which checks the feed it was for.
+        receivedUrl = message;
         loading = false;
         loadState.finishRequest(message);
         progressBar.setVisibility(View.GONE);

@@ -38,6 +38,10 @@ public class VideoInfoActivity extends BaseActivity implements StringCallback,
     private WebView infoWebView;
     private VideoView videoView;
     private int playbackPosition;
+    /**
+     * Whether the video was playing when onStop paused it.
+     */
+    private boolean playingAtStop;
     private String videoUri;
     /**
      * canonicalUrl holds "NONE" until onResult stores a value. shareUrl keeps the last URL offered
@@ -100,9 +104,12 @@ public class VideoInfoActivity extends BaseActivity implements StringCallback,
     }
 
     private void stopVideo() {
-        if (videoView != null && videoView.isPlaying()) {
-            // Progress is recorded before stopPlayback, which releases the player.
-            tracker.trackMediaProgress(videoUri, mediaPlayer);
+        if (videoView != null) {
+            // onStop has paused the video by now, so whether it played then decides. Progress is
+            // recorded before stopPlayback, which releases the player.
+            if (playingAtStop) {
+                tracker.trackMediaProgress(videoUri, mediaPlayer);
+            }
             videoView.stopPlayback();
         }
     }
@@ -328,6 +335,7 @@ public class VideoInfoActivity extends BaseActivity implements StringCallback,
     @Override
     protected void onStop() {
         super.onStop();
+        playingAtStop = videoView.isPlaying();
         pauseVideo();
     }
 }

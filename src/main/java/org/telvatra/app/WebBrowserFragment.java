@@ -250,7 +250,8 @@ public class WebBrowserFragment extends Fragment implements StringCallback, Json
 
 	@Override
 	public void onLoadError(String url) {
-		loading = true;
+		// Nothing here restarts the paging, so the next step near the end tries the page again.
+		loading = false;
 		loadedUrls.finishRequest(url);
 		loadedUrls.showErrorDialog(getActivity());
 		progressBar.setVisibility(View.GONE);

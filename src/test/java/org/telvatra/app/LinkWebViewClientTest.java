@@ -66,6 +66,13 @@ public class LinkWebViewClientTest extends StandInTest {
         Intent offSite = route(client, "https://news.example.org/story");
         assertEquals(Intent.ACTION_VIEW, offSite.getAction());
         assertEquals("https://news.example.org/story", offSite.getDataString());
+        // Another host that names the site in its path is still off the site.
+        String named = "https://news.example.org/publisher.example/story";
+        assertEquals(named, route(client, named).getDataString());
+        // A link that no app on the device handles does nothing.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "podcast://feed/7"));
+        shadowOf(activity.getApplication()).checkActivities(false);
 
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://phone-app.publisher.example/research.html"));
         assertNull(shadowOf(activity).getNextStartedActivity());

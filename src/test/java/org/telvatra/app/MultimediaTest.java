@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.telvatra.app.media.AudioPlaybackService;
 import org.telvatra.app.model.MultimediaPost;
@@ -151,6 +153,18 @@ public class MultimediaTest extends StandInTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals(activity.getString(R.string.error_video_playback),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // Left half-way while it plays: the progress is reported and the player released.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(VIDEO);
+        player.prepare();
+        player.seekTo(30000);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(videoView).getOnPreparedListener().onPrepared(player);
+        controller.pause().stop().destroy();
+        assertTrue(tracked("rand.Multimedia.50%"));
+        assertEquals(ShadowVideoView.STOP, shadowOf(videoView).getCurrentVideoState());
     }
 
     @Test

@@ -163,6 +163,19 @@ public class ResearchTest extends StandInTest {
         assertTrue(requested("/api/phone/1.0/researchTopics.json"));
         assertTrue(requested("/api/phone/1.0/research/arms-control.newest.json"));
 
+        // A topic picked while the one before is still loading shows its own rows alone.
+        server.requests.clear();
+        click(research.getListView(), "Asia");
+        while (!requested("/api/phone/1.0/research/asia.newest.json")) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(300);
+        click(research.getListView(), "Arms Control");
+        Settle.until(() -> requested("/api/phone/1.0/research/arms-control.0.json"));
+        Settle.quiet(server);
+        assertEquals(3, pane.getListAdapter().getCount());
+        assertEquals("Missile Counts in Plain Terms", ((ResearchItem) pane.getListAdapter().getItem(0)).getTitle());
+
         // Experts, then Back: the one pane comes back.
         shadowOf(main).clickMenuItem(R.id.action_experts);
         shadowOf(Looper.getMainLooper()).idle();

@@ -68,6 +68,6 @@ public class SearchRulesTest {
         for (SearchResult result : tab.collectItems(tab.pages)) {
             titles.add(result.getTitle());
         }
-        assertEquals(List.of("p2", "p1"), titles);
+        assertEquals(List.of("p1", "p2"), titles);
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
@@ -155,6 +156,25 @@ public class SearchTest extends StandInTest {
         close.performClick();
         assertEquals(0, tab(0).getListAdapter().getCount());
         assertEquals(0, tab(2).getListAdapter().getCount());
+    }
+
+    @Test
+    public void resultsForAQueryChangedWhileTheyLoadedAreDropped() throws Exception {
+        openSearch();
+        searchView.setQuery("satellite", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The answers for "satellite" arrive once the query is "an".
+        while (!requested("/app/?query=satellite&page=1&filter[]=all")) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(300);
+        searchView.setQuery("an", true);
+        Settle.until(() -> requested("/app/?query=an&page=1&filter[]=all"));
+        Settle.quiet(server);
+        assertEquals(10, tab(0).getListAdapter().getCount());
+        for (int i = 0; i < 10; i++) {
+            assertTrue(((SearchResult) tab(0).getListAdapter().getItem(i)).getTitle().toLowerCase().contains("an"));
+        }
     }
 
     @Test

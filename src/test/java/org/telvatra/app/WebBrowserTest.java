@@ -11,12 +11,15 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.telvatra.app.model.BlogPost;
 import org.telvatra.app.web.LinkBridge;
+import org.telvatra.stub.ContentServer;
 
 public class WebBrowserTest extends StandInTest {
 
@@ -73,6 +76,23 @@ public class WebBrowserTest extends StandInTest {
         Settle.until(() -> posts.size() == 15);
         assertTrue(requested("/api/phone/1.0/blog.0.json"));
         assertTrue(menu().findItem(R.id.blog_nav_up).isEnabled());
+    }
+
+    @Test
+    public void anOlderPageThatFailedToLoadIsFetchedOnTheNextStep() throws Exception {
+        openSecondPost();
+        for (int i = 0; i < 7; i++) {
+            shadowOf(activity).clickMenuItem(R.id.blog_nav_up);
+        }
+        int port = Integer.parseInt(server.getUrl().replaceAll(".*:", ""));
+        server.stop();
+        shadowOf(activity).clickMenuItem(R.id.blog_nav_up);
+        Settle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        server = new ContentServer(Paths.get("stubs/data"), port);
+        server.start();
+        shadowOf(activity).clickMenuItem(R.id.blog_nav_up);
+        Settle.until(() -> posts.size() == 15);
     }
 
     @Test

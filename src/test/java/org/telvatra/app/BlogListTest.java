@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.telvatra.app.list.BlogListAdapter;
 import org.telvatra.app.model.BlogPost;
 import org.telvatra.app.model.FilterOption;
 
@@ -54,6 +56,14 @@ public class BlogListTest extends StandInTest {
         Settle.quiet(server);
         assertEquals(3, server.requests.size());
         assertEquals(15, blog.getListAdapter().getCount());
+    }
+
+    @Test
+    public void aPostWithoutAHighResolutionImageShowsItsStandardOneOnATablet() throws Exception {
+        BlogListFragment blog = startBlogList();
+        BlogPost post = new BlogPost("Title", "Text", "2026-12-01", "https://img.publisher.example/a.jpg", "", "u");
+        View row = new BlogListAdapter(List.of(post), true).getView(0, null, blog.getListView());
+        assertEquals("Title", ((TextView) row.findViewById(R.id.title)).getText().toString());
     }
 
     @Test

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
@@ -178,6 +180,9 @@ public class MultimediaTest extends StandInTest {
         assertEquals("Podcast: Energy Prices This Winter", ((TextView) activity.findViewById(R.id.media_title)).getText().toString());
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertNotNull(notification);
+        NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(notifications.getNotificationChannel(notification.getChannelId()).getImportance()
+                > NotificationManager.IMPORTANCE_NONE);
         assertEquals("Podcast: Energy Prices This Winter", shadowOf(notification).getContentText().toString());
         Intent back = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MediaInfoActivity.class.getName(), back.getComponent().getClassName());

@@ -100,6 +100,7 @@ public abstract class JsonFetchTask extends AsyncTask<Void, Void, JSONObject>
         catch (IOException ioe)
         {
             Logger.error(TAG, "Error downloading file", ioe);
+            markFailed(ioe.getMessage());
         }
         finally
         {
@@ -164,8 +165,8 @@ public abstract class JsonFetchTask extends AsyncTask<Void, Void, JSONObject>
 
         try
         {
-            // An empty body becomes an empty object and does not set failed. So does a read error,
-            // since readStream then returns "".
+            // An empty body becomes an empty object and does not set failed. A read error has set
+            // failed in readStream, which then returns "".
             if (jsonString.equals(""))
                 jsonString = "{}";
             json = new JSONObject(jsonString);

@@ -1,6 +1,7 @@
 package org.telvatra.app.list;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,8 +105,8 @@ public class BlogListAdapter extends BaseAdapter {
       
       // Only tablets make the extra 460 by 250 call. Phones skip it.
       boolean isTablet = ctx.getResources().getBoolean(R.bool.isTablet);
-      // useHiRes picks the high resolution URL with no fallback to the standard image.
-      String url = useHiRes ? post.getImageHiRes() : post.getImage();
+      // useHiRes picks the high resolution URL, and an empty one falls back to the standard image.
+      String url = useHiRes && !TextUtils.isEmpty(post.getImageHiRes()) ? post.getImageHiRes() : post.getImage();
 
       RequestCreator s = null;
       if (isTablet) {

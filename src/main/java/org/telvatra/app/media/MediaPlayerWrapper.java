@@ -80,13 +80,17 @@ public class MediaPlayerWrapper
 
   private void openSource(String url) {
     try {
-      // A failed setDataSource only logs and leaves the state IDLE.
+      // A failed setDataSource is logged and reported to the error listener, and leaves the
+      // state IDLE.
       mediaPlayer.setDataSource(url);
       setState(PlayerState.INITIALIZED);
     } catch (Exception e) {
       setState(PlayerState.IDLE);
       String message = String.format("Error playing media at URL: %s", url);
       Logger.warn(TAG, message, e);
+      if (errorListener != null) {
+        errorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+      }
     }
   }
 
@@ -165,7 +169,10 @@ public class MediaPlayerWrapper
     }
     releaseForNewMedia();
     prepareMedia(mediaInfo);
-    prepare();
+    // A source that failed to open leaves no source to prepare.
+    if (state == PlayerState.INITIALIZED) {
+      prepare();
+    }
   }
 
   public int getDuration() {

@@ -68,7 +68,7 @@ public class NotificationFactory {
         String channelName = "Northwind Group Audio";
         // Creating a channel with an id that already exists does not change that channel's
         // importance on the device.
-        NotificationChannel notificationChannel = new NotificationChannel("org.telvatra.AudioChannel", channelName, NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel notificationChannel = new NotificationChannel("org.telvatra.AudioChannel", channelName, NotificationManager.IMPORTANCE_LOW);
         notificationChannel.setLightColor(Color.BLUE);
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager service = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

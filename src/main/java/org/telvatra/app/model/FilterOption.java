@@ -25,13 +25,13 @@ public class FilterOption implements Parcelable {
   }
 
   /**
-   * Read order must match writeToParcel: label, level, code. getIcon returns null on an
-   * unparcelled instance.
+   * Read order must match writeToParcel: label, level, code, icon.
    */
   protected FilterOption(Parcel in) {
     this.label = in.readString();
     this.level = in.readInt();
     this.code = in.readString();
+    this.icon = in.readString();
   }
 
   public FilterOption(JSONObject obj) throws JSONException {
@@ -85,5 +85,6 @@ public class FilterOption implements Parcelable {
     dest.writeString(this.label);
     dest.writeInt(this.level);
     dest.writeString(this.code);
+    dest.writeString(this.icon);
   }
 }

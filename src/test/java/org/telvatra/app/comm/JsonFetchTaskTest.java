@@ -36,6 +36,11 @@ public class JsonFetchTaskTest implements JsonLoadCallback {
         answer("/broken.json", 200, "{\"0\": [");
         answer("/empty.json", 200, "");
         answer("/page.json", 200, "{\"0\":[]}");
+        server.createContext("/cut.json", exchange -> {
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write("{\"0\":".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
         server.start();
     }
 
@@ -68,7 +73,7 @@ public class JsonFetchTaskTest implements JsonLoadCallback {
 
     @Test
     public void errorStatusesAndInvalidJsonReportAnError() throws Exception {
-        for (String name : new String[] {"missing", "failing", "broken"}) {
+        for (String name : new String[] {"missing", "failing", "broken", "cut"}) {
             assertEquals(List.of("started " + url(name), "error " + url(name)), fetch(name));
         }
     }

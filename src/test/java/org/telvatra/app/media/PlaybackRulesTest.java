@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -90,6 +91,19 @@ public class PlaybackRulesTest {
         player.play(one);
         idle(0);
         assertEquals(MediaPlayerWrapper.PlayerState.PREPARED, player.state);
+    }
+
+    @Test
+    public void aSourceThatDoesNotOpenIsReportedAndNotPrepared() {
+        String gone = "https://media.publisher.example/vod/gone.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(gone), new IOException("not found"));
+        MediaPlayerWrapper player = new MediaPlayerWrapper(RuntimeEnvironment.getApplication());
+        int[] errors = {0};
+        player.setErrorListener((mp, what, extra) -> ++errors[0] > 0);
+        player.play(new MediaItem(gone, "Gone", "i", "p"));
+        idle(0);
+        assertEquals(MediaPlayerWrapper.PlayerState.IDLE, player.state);
+        assertEquals(1, errors[0]);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package org.telvatra.app.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.os.Parcel;
 
@@ -29,7 +28,7 @@ public class FilterRulesTest {
     }
 
     @Test
-    public void aParcelledOptionKeepsAllButItsIcon() {
+    public void aParcelledOptionKeepsAllItsFields() {
         Parcel parcel = Parcel.obtain();
         new FilterOption(1, "Economy", "economy", "icon-economy").writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
@@ -37,7 +36,7 @@ public class FilterRulesTest {
         assertEquals("Economy", copy.getLabel());
         assertEquals(1, copy.getLevel());
         assertEquals("economy", copy.getDisplayCode());
-        assertNull(copy.getIcon());
+        assertEquals("icon_economy", copy.getIcon());
         parcel.recycle();
     }
 }

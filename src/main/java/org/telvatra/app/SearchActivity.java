@@ -10,7 +10,7 @@ import org.telvatra.app.model.SearchResult;
  * Search screen: the result tabs of SearchFragment over a browser that opens the chosen result.
  */
 public class SearchActivity extends BaseActivity
-        implements SearchFragment.SearchStateListener, SearchFragment2.OnResultSelectedListener {
+        implements SearchFragment.SearchStateListener, SearchResultsFragment.OnResultSelectedListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

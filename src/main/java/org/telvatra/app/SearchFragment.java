@@ -45,7 +45,7 @@ import org.telvatra.app.model.ContentFilter;
 import org.telvatra.app.util.Logger;
 
 /**
- * Hosts the search box and a four-page pager of SearchFragment2 results (ALL, BLOG, RESEARCH,
+ * Hosts the search box and a four-page pager of SearchResultsFragment tabs (ALL, BLOG, RESEARCH,
  * EXPERTS). Suggestions are fetched once into baseSuggestions and then filtered on every keystroke
  * by FilterSuggestionsTask.
  */
@@ -59,10 +59,10 @@ public class SearchFragment extends Fragment implements ViewPager.OnPageChangeLi
     private SearchStateListener searchListener;
     private String lastQuery;
 
-    private SearchFragment2 allFragment;
-    private SearchFragment2 blogFragment;
-    private SearchFragment2 researchFragment;
-    private SearchFragment2 expertsFragment;
+    private SearchResultsFragment allFragment;
+    private SearchResultsFragment blogFragment;
+    private SearchResultsFragment researchFragment;
+    private SearchResultsFragment expertsFragment;
     private String submittedQuery = "";
     /**
      * baseSuggestions is the full fetched list. suggestions is the working list that the next
@@ -463,25 +463,25 @@ public class SearchFragment extends Fragment implements ViewPager.OnPageChangeLi
             Fragment fragment = null;
             switch (i) {
                 case 0:
-                    SearchFragment.this.allFragment = SearchFragment2.newInstance(ContentFilter.ALL);
+                    SearchFragment.this.allFragment = SearchResultsFragment.newInstance(ContentFilter.ALL);
                     SearchFragment.this.allFragment.setQuery(submittedQuery);
 
                     fragment = SearchFragment.this.allFragment;
                     break;
                 case 1:
-                    SearchFragment.this.blogFragment = SearchFragment2.newInstance(ContentFilter.BLOG);
+                    SearchFragment.this.blogFragment = SearchResultsFragment.newInstance(ContentFilter.BLOG);
                     SearchFragment.this.blogFragment.setQuery(submittedQuery);
 
                     fragment = SearchFragment.this.blogFragment;
                     break;
                 case 2:
-                    SearchFragment.this.researchFragment = SearchFragment2.newInstance(ContentFilter.RESEARCH);
+                    SearchFragment.this.researchFragment = SearchResultsFragment.newInstance(ContentFilter.RESEARCH);
                     SearchFragment.this.researchFragment.setQuery(submittedQuery);
 
                     fragment = SearchFragment.this.researchFragment;
                     break;
                 case 3:
-                    SearchFragment.this.expertsFragment = SearchFragment2.newInstance(ContentFilter.EXPERTS);
+                    SearchFragment.this.expertsFragment = SearchResultsFragment.newInstance(ContentFilter.EXPERTS);
                     SearchFragment.this.expertsFragment.setQuery(submittedQuery);
 
                     fragment = SearchFragment.this.expertsFragment;

@@ -36,7 +36,7 @@ public class SearchRulesTest {
 
     @Test
     public void searchUrlsEncodeTheQueryAndKeepThePageAndType() {
-        SearchFragment2.SearchTask task = new SearchFragment2.SearchTask(null, null, 2, "climate & policy", "blog", null);
+        SearchResultsFragment.SearchTask task = new SearchResultsFragment.SearchTask(null, null, 2, "climate & policy", "blog", null);
         assertEquals("https://search.research.example/app/?query=climate+%26+policy&page=2&filter[]=blog", task.getUrl());
     }
 
@@ -56,7 +56,7 @@ public class SearchRulesTest {
 
     @Test
     public void resultTabsAskForTheNextPageWhilePagesRemain() throws Exception {
-        SearchFragment2 tab = SearchFragment2.newInstance(org.telvatra.app.model.ContentFilter.BLOG);
+        SearchResultsFragment tab = SearchResultsFragment.newInstance(org.telvatra.app.model.ContentFilter.BLOG);
         assertEquals(1, tab.nextPageNumber());
         assertTrue(tab.hasMorePages());
         for (int number = 1; number <= 2; number++) {

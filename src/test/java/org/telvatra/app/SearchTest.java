@@ -72,9 +72,9 @@ public class SearchTest extends StandInTest {
         return shown;
     }
 
-    private SearchFragment2 tab(int position) {
+    private SearchResultsFragment tab(int position) {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-        return (SearchFragment2) ((android.support.v4.app.FragmentStatePagerAdapter) pager.getAdapter())
+        return (SearchResultsFragment) ((android.support.v4.app.FragmentStatePagerAdapter) pager.getAdapter())
                 .instantiateItem(pager, position);
     }
 

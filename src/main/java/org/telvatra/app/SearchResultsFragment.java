@@ -33,9 +33,9 @@ import org.telvatra.app.util.Logger;
  * Paged search results for one content type. The next page is fetched when the list is scrolled to
  * its end.
  */
-public class SearchFragment2 extends SimpleListFragment implements JsonLoadCallback, AbsListView.OnScrollListener {
+public class SearchResultsFragment extends SimpleListFragment implements JsonLoadCallback, AbsListView.OnScrollListener {
 
-    private static final String TAG = SearchFragment2.class.getName();
+    private static final String TAG = SearchResultsFragment.class.getName();
 
     private OnResultSelectedListener listener;
     private ProgressBar progressBar;
@@ -62,8 +62,8 @@ public class SearchFragment2 extends SimpleListFragment implements JsonLoadCallb
      * The type must be supplied this way. onCreateView reads it from the arguments, and
      * getArguments() is null otherwise.
      */
-    public static SearchFragment2 newInstance(ContentFilter searchType) {
-        SearchFragment2 frag = new SearchFragment2();
+    public static SearchResultsFragment newInstance(ContentFilter searchType) {
+        SearchResultsFragment frag = new SearchResultsFragment();
 
         Bundle args = new Bundle();
         args.putSerializable("searchableType", searchType);

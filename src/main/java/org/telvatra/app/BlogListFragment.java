@@ -249,7 +249,7 @@ public class BlogListFragment extends BaseListFragment implements JsonLoadCallba
 	}
 	
 	@Override
-	public void onLoadCancelled(String url) {
+	public void onLoadFinished(String url) {
 		loading = false;
 		loadedUrls.finishRequest(url);
 		progressBar.setVisibility(View.GONE);

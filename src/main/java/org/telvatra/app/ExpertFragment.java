@@ -107,15 +107,15 @@ public class ExpertFragment extends BaseFragment implements JsonLoadCallback {
     }
 
     @Override
-    public void onLoadError(String message) {
-        loadState.finishRequest(message);
+    public void onLoadError(String url) {
+        loadState.finishRequest(url);
         loadState.showErrorDialog(getActivity());
         progressBar.setVisibility(View.GONE);
     }
 
     @Override
-    public void onLoadCancelled(String message) {
-        loadState.finishRequest(message);
+    public void onLoadFinished(String url) {
+        loadState.finishRequest(url);
         progressBar.setVisibility(View.GONE);
     }
 

@@ -69,7 +69,7 @@ public class FilterFragment extends SimpleListFragment implements JsonLoadCallba
     }
 
     @Override
-    public void onLoadError(String message) {
+    public void onLoadError(String url) {
     }
 
     public void selectTopic(int type) {
@@ -106,7 +106,7 @@ public class FilterFragment extends SimpleListFragment implements JsonLoadCallba
     }
 
     @Override
-    public void onLoadCancelled(String message) {
+    public void onLoadFinished(String url) {
     }
 
     public void setTitleText(int resource) {
@@ -117,7 +117,7 @@ public class FilterFragment extends SimpleListFragment implements JsonLoadCallba
     }
 
     @Override
-    public void onLoadStarted(String message) {
+    public void onLoadStarted(String url) {
     }
 
     @Override

@@ -3,14 +3,15 @@ package org.telvatra.app;
 import org.json.JSONObject;
 
 /**
- * Load lifecycle callbacks. The implementations shown receive the request URL in onLoadStarted.
+ * Load lifecycle callbacks, each given the request URL. On success onLoadFinished comes just
+ * before onJsonReceived.
  */
 public interface JsonLoadCallback {
     public void onJsonReceived(JSONObject json);
 
-    public void onLoadError(String message);
+    public void onLoadError(String url);
 
-    public void onLoadCancelled(String message);
+    public void onLoadFinished(String url);
 
-    public void onLoadStarted(String message);
+    public void onLoadStarted(String url);
 }

@@ -119,19 +119,19 @@ public class MultimediaFragment extends BaseFragment implements JsonLoadCallback
     }
 
     @Override
-    public void onLoadError(String message) {
+    public void onLoadError(String url) {
         // loading stays true after an error, which stops onScroll from requesting more pages until
-        // a refresh or a cancel resets it.
+        // a refresh or a finished load resets it.
         loading = true;
-        loadState.finishRequest(message);
+        loadState.finishRequest(url);
         loadState.showErrorDialog(getActivity());
         progressBar.setVisibility(View.GONE);
     }
 
     @Override
-    public void onLoadCancelled(String message) {
+    public void onLoadFinished(String url) {
         loading = false;
-        loadState.finishRequest(message);
+        loadState.finishRequest(url);
         progressBar.setVisibility(View.GONE);
     }
 

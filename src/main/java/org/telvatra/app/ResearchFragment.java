@@ -178,7 +178,7 @@ public class ResearchFragment extends BaseFragment implements JsonLoadCallback, 
     }
 
     @Override
-    public void onLoadCancelled(String uri) {
+    public void onLoadFinished(String uri) {
         loadTracker.finishRequest(uri);
         progressBar.setVisibility(View.GONE);
     }

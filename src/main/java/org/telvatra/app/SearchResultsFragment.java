@@ -157,7 +157,7 @@ public class SearchResultsFragment extends SimpleListFragment implements JsonLoa
     }
 
     @Override
-    public void onLoadCancelled(String uri) {
+    public void onLoadFinished(String uri) {
         // On success this comes just before onJsonReceived, which checks the query it was for.
         receivedQuery = Uri.parse(uri).getQueryParameter("query");
         loading = false;

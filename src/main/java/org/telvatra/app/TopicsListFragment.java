@@ -164,20 +164,21 @@ public class TopicsListFragment extends BaseFragment
     }
 
     @Override
-    public void onLoadError(String message) {
-        // loading stays true after an error, so onScroll stops loading until a cancel resets it.
+    public void onLoadError(String url) {
+        // loading stays true after an error, so onScroll stops loading until a finished load resets
+        // it.
         loading = true;
-        loadState.finishRequest(message);
+        loadState.finishRequest(url);
         loadState.showErrorDialog(getActivity());
         progressBar.setVisibility(View.GONE);
     }
 
     @Override
-    public void onLoadCancelled(String message) {
+    public void onLoadFinished(String url) {
         // On success this comes just before onJsonReceived, which checks the feed it was for.
-        receivedUrl = message;
+        receivedUrl = url;
         loading = false;
-        loadState.finishRequest(message);
+        loadState.finishRequest(url);
         progressBar.setVisibility(View.GONE);
     }
 

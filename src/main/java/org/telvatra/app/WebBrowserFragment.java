@@ -258,7 +258,7 @@ public class WebBrowserFragment extends Fragment implements StringCallback, Json
 	}
 	
 	 @Override
-	public void onLoadCancelled(String url) {
+	public void onLoadFinished(String url) {
 		loading = false;
 		loadedUrls.finishRequest(url);
 		progressBar.setVisibility(View.GONE);		

@@ -236,7 +236,7 @@ public abstract class JsonFetchTask extends AsyncTask<Void, Void, JSONObject>
         JsonLoadCallback listener = listenerRef.get();
         String urlString = getUrl();
 
-        // On success onLoadCancelled is sent before onJsonReceived. Result is not null here,
+        // On success onLoadFinished is sent before onJsonReceived. Result is not null here,
         // because every null result comes with failed set.
         if (failed)
         {
@@ -245,7 +245,7 @@ public abstract class JsonFetchTask extends AsyncTask<Void, Void, JSONObject>
         }
         else{
             if (listener != null){
-                listener.onLoadCancelled(urlString);
+                listener.onLoadFinished(urlString);
                 if(result != null){
                     listener.onJsonReceived(result);
                 }

@@ -90,17 +90,17 @@ public class JsonFetchTaskTest implements JsonLoadCallback {
     }
 
     @Override
-    public void onLoadError(String message) {
-        events.add("error " + message);
+    public void onLoadError(String url) {
+        events.add("error " + url);
     }
 
     @Override
-    public void onLoadCancelled(String message) {
-        events.add("finished " + message);
+    public void onLoadFinished(String url) {
+        events.add("finished " + url);
     }
 
     @Override
-    public void onLoadStarted(String message) {
-        events.add("started " + message);
+    public void onLoadStarted(String url) {
+        events.add("started " + url);
     }
 }

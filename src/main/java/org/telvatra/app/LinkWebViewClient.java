@@ -69,12 +69,12 @@ public class LinkWebViewClient extends WebViewClient {
         if (activity != null) {
             if (activity instanceof WebBrowserActivity) {
                 WebBrowserActivity webActivity = (WebBrowserActivity) activity;
-                // The local error page hides navigation, so users cannot step back and forth from
-                // it.
+                // The local error page disables navigation, so users cannot step back and forth
+                // from it.
                 if (url.equals("file:///android_asset/html/error.html")) {
-                    webActivity.setBarsVisible(false, false);
+                    webActivity.setNavEnabled(false, false);
                 } else {
-                    webActivity.setBarsVisible(webview.canGoBack(), webview.canGoForward());
+                    webActivity.setNavEnabled(webview.canGoBack(), webview.canGoForward());
                 }
             } else if (activity instanceof SearchActivity) {
                 SearchActivity searchActivity = (SearchActivity) activity;
@@ -115,8 +115,8 @@ public class LinkWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView webview, int errorCode, String description, String failingUrl) {
         Logger.debug("webError",String.format("Error %d - %s for URL %s", errorCode, description, failingUrl));
-        // Loading the error page fires onPageFinished with its URL, which then hides the
-        // navigation bars.
+        // Loading the error page fires onPageFinished with its URL, which then disables back and
+        // forward.
         webview.loadUrl("file:///android_asset/html/error.html");
         tracker.trackFailedLoad(failingUrl, description);
     }

@@ -19,24 +19,24 @@ public class WebBrowserActivity extends BaseActivity {
     /**
      * Does nothing when the layout holds no browser fragment.
      */
-    public void setHeaderVisible(boolean visible) {
+    public void setBackEnabled(boolean enabled) {
         final FragmentManager fm = this.getSupportFragmentManager();
         WebBrowserFragment browserFragment = (WebBrowserFragment) fm.findFragmentById(R.id.web_browser_fragment);
         if (browserFragment != null) {
-            browserFragment.setBackEnabled(visible);
+            browserFragment.setBackEnabled(enabled);
         }
     }
 
-    public void setBarsVisible(boolean headerVisible, boolean footerVisible) {
-        setHeaderVisible(headerVisible);
-        setFooterVisible(footerVisible);
+    public void setNavEnabled(boolean backEnabled, boolean forwardEnabled) {
+        setBackEnabled(backEnabled);
+        setForwardEnabled(forwardEnabled);
     }
 
-    public void setFooterVisible(boolean visible) {
+    public void setForwardEnabled(boolean enabled) {
         final FragmentManager fm = this.getSupportFragmentManager();
         WebBrowserFragment browserFragment = (WebBrowserFragment) fm.findFragmentById(R.id.web_browser_fragment);
         if (browserFragment != null) {
-            browserFragment.setForwardEnabled(visible);
+            browserFragment.setForwardEnabled(enabled);
         }
     }
 

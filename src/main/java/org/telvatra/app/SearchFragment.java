@@ -110,15 +110,15 @@ public class SearchFragment extends Fragment implements ViewPager.OnPageChangeLi
      * matches: after typing "ec", the next keystroke searches only entries containing "ec". A
      * non-empty query with no matches leaves the working list empty until text is deleted.
      */
-    private void updateSuggestions(String query, ArrayList<String> suggestions1,
+    private void updateSuggestions(String query, ArrayList<String> matches,
                                    MatrixCursor cursor) {
-        if (suggestions1.size() == 0 && query.length() == 0) {
+        if (matches.size() == 0 && query.length() == 0) {
             suggestions = baseSuggestions.clone();
         } else {
-            suggestions = suggestions1.toArray(new String[suggestions1.size() + 1]);
+            suggestions = matches.toArray(new String[matches.size() + 1]);
         }
         // Assigned together with the cursor below, so click indices and cursor rows stay aligned.
-        suggestionList = suggestions1;
+        suggestionList = matches;
 
         suggestionAdapter.changeCursor(cursor);
     }
@@ -127,19 +127,19 @@ public class SearchFragment extends Fragment implements ViewPager.OnPageChangeLi
      * Called on the UI thread once the fetch succeeds. Replaces both the full list and the working
      * list.
      */
-    public void setSuggestions(JSONArray sugJSONString) throws JSONException {
-        baseSuggestions = new String[sugJSONString.length() + 1];
+    public void setSuggestions(JSONArray json) throws JSONException {
+        baseSuggestions = new String[json.length() + 1];
 
         baseSuggestions[0] = BaseColumns._ID;
-        for (int i = 0; i < sugJSONString.length(); i++) {
-            baseSuggestions[i] = sugJSONString.getString(i);
+        for (int i = 0; i < json.length(); i++) {
+            baseSuggestions[i] = json.getString(i);
         }
 
         suggestions = baseSuggestions.clone();
     }
 
-    public void startSearch(String eventName) {
-        searchHelper.finishRequest(eventName);
+    public void showSuggestionsError(String url) {
+        searchHelper.finishRequest(url);
         searchHelper.showErrorDialog(getActivity());
     }
 
@@ -170,12 +170,12 @@ public class SearchFragment extends Fragment implements ViewPager.OnPageChangeLi
         }
     }
 
-    public void trackSearch(String eventName) {
-        searchHelper.finishRequest(eventName);
+    public void finishSuggestionsRequest(String url) {
+        searchHelper.finishRequest(url);
     }
 
-    public void trackEvent(String eventName) {
-        searchHelper.startRequest(eventName);
+    public void startSuggestionsRequest(String url) {
+        searchHelper.startRequest(url);
     }
 
     /**
@@ -261,7 +261,7 @@ public class SearchFragment extends Fragment implements ViewPager.OnPageChangeLi
 
         // Replace search panel background
         int searchPlateId = searchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
-        View searchViewPlate = (View)searchView.findViewById(searchPlateId);
+        View searchViewPlate = searchView.findViewById(searchPlateId);
         searchViewPlate.setBackgroundResource(R.drawable.textfield_searchview_holo_light);
 
         // Setup Listeners
@@ -549,30 +549,19 @@ public class SearchFragment extends Fragment implements ViewPager.OnPageChangeLi
         private String readResponse(long length, InputStream network) {
             byte[] b = new byte[1024];
             int amountRead;
-            int totalRead = 0;
 
             ByteArrayOutputStream buffer = new ByteArrayOutputStream(1024);
 
             try {
                 while ((amountRead = network.read(b)) != -1) {
-                    totalRead += amountRead;
                     buffer.write(b, 0, amountRead);
-
-                    int compare = 0;
-                    if (totalRead < length) {
-                        compare = -1;
-                    } else if (totalRead == length) {
-                        compare = 0;
-                    } else {
-                        compare = 1;
-                    }
 
                     publishProgress();
                 }
 
-                byte[] playlistData = buffer.toByteArray();
+                byte[] data = buffer.toByteArray();
                 // "UTF8" is the Java charset alias for UTF-8.
-                return new String(playlistData, "UTF8");
+                return new String(data, "UTF8");
             } catch (IOException e) {
                 Logger.warn(TAG, "Error downloading file", e);
             } finally {
@@ -596,10 +585,10 @@ public class SearchFragment extends Fragment implements ViewPager.OnPageChangeLi
             }
         }
 
+        /**
+         * Sets the error flag and message.
+         */
         private void setError(String msg) {
-		/*
-         * Mutator method to set the error flag and message.
-		 */
             hasError = true;
             errorMessage = msg;
         }
@@ -614,7 +603,7 @@ public class SearchFragment extends Fragment implements ViewPager.OnPageChangeLi
             builder.get();
             Request request = builder.build();
 
-            String playlistString = null;
+            String body = null;
             JSONArray suggestions = null;
             Response response = null;
 
@@ -636,10 +625,10 @@ public class SearchFragment extends Fragment implements ViewPager.OnPageChangeLi
                     return suggestions;
                 }
 
-                long skuBytes = response.body().contentLength();
-                Logger.info(TAG, "Content length: " + skuBytes);
+                long reportedLength = response.body().contentLength();
+                Logger.info(TAG, "Content length: " + reportedLength);
                 // A reported size of -1 is replaced by 1024 before reading.
-                contentLength = skuBytes != -1 ? skuBytes : 1024;
+                contentLength = reportedLength != -1 ? reportedLength : 1024;
 
             } catch (IOException e) {
                 Logger.warn(TAG, "Error creating URL Connection", e);
@@ -649,11 +638,11 @@ public class SearchFragment extends Fragment implements ViewPager.OnPageChangeLi
 
             // network and contentLength are always assigned here, because every failure in the
             // block above returns.
-            playlistString = readResponse(contentLength, network);
+            body = readResponse(contentLength, network);
 
             try {
                 // A JSONException here sets hasError, so onPostExecute takes the error path.
-                suggestions = new JSONArray(playlistString);
+                suggestions = new JSONArray(body);
             } catch (JSONException e) {
                 Logger.warn(TAG, "Data retrieved was not valid JSON", e);
                 setError(e.getMessage());
@@ -673,7 +662,7 @@ public class SearchFragment extends Fragment implements ViewPager.OnPageChangeLi
          */
         @Override
         protected void onPreExecute() {
-            owner.trackEvent(getSuggestionsUrl());
+            owner.startSuggestionsRequest(getSuggestionsUrl());
         }
 
         /**
@@ -681,19 +670,19 @@ public class SearchFragment extends Fragment implements ViewPager.OnPageChangeLi
          */
         @Override
         protected void onPostExecute(JSONArray suggestions) {
-            // Runs on the UI thread. The error path records the failing URL, then startSearch
-            // finishes the request and shows the error dialog. The success path finishes the
+            // Runs on the UI thread. The error path records the failing URL, then
+            // showSuggestionsError finishes the request and shows the error dialog. The success path finishes the
             // request and installs the list.
             if (hasError) {
                 tracker.trackFailingUrl(getSuggestionsUrl(), errorMessage);
 
                 if (owner != null) {
-                    owner.startSearch(getSuggestionsUrl());
+                    owner.showSuggestionsError(getSuggestionsUrl());
                 }
 
             } else {
                 if (owner != null) {
-                    owner.trackSearch(getSuggestionsUrl());
+                    owner.finishSuggestionsRequest(getSuggestionsUrl());
 
                     try {
                         owner.setSuggestions(suggestions);

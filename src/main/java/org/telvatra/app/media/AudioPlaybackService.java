@@ -117,8 +117,8 @@ public class AudioPlaybackService extends Service
     Logger.info(TAG, "startServiceNotification");
     // The string resource id is reused as a fixed notification id for startForeground.
     int NOTIFICATION_ID = R.string.audio_service_started;
-    NotificationFactory _NOTIFIER = new NotificationFactory();
-    Notification notification = _NOTIFIER.create(getApplicationContext(), player.getMedia());
+    NotificationFactory notificationFactory = new NotificationFactory();
+    Notification notification = notificationFactory.create(getApplicationContext(), player.getMedia());
     startForeground(NOTIFICATION_ID, notification);
   }
 

@@ -39,11 +39,11 @@ public class MediaPlayerWrapper
   private MediaPlayer.OnPreparedListener preparedListener;
   private MediaPlayer.OnErrorListener errorListener;
   private MediaPlayer.OnBufferingUpdateListener bufferingListener;
-  private AnalyticsTracker completionHandler;
+  private AnalyticsTracker tracker;
 
   public MediaPlayerWrapper(Context context) {
     this.context = context;
-    completionHandler = new AnalyticsTracker(context);
+    tracker = new AnalyticsTracker(context);
   }
 
   private int getSavedPosition(String url) {
@@ -52,11 +52,11 @@ public class MediaPlayerWrapper
     return prefs.getInt(this.getPreferences(), positionKey(url), -1);
   }
 
-  private void savePosition(android.media.MediaPlayer player, String url) {
+  private void savePosition(MediaPlayer player, String url) {
 
     // Positions are recorded only while STARTED or PAUSED; other states are skipped.
-    if (state != MediaPlayerWrapper.PlayerState.STARTED
-        && state != MediaPlayerWrapper.PlayerState.PAUSED) {
+    if (state != PlayerState.STARTED
+        && state != PlayerState.PAUSED) {
       Logger.verbose(TAG, "Can't record current position, player not in appropriate state");
       return;
     }
@@ -254,11 +254,11 @@ public class MediaPlayerWrapper
       mediaPlayer.stop();
     }
     // Focus is abandoned even when nothing was playing.
-    abandonAudioFocus2();
+    abandonAudioFocus();
     setState(PlayerState.STOPPED);
   }
 
-  public void abandonAudioFocus2() {
+  public void abandonAudioFocus() {
     AudioManager manager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     manager.abandonAudioFocus(this);
   }
@@ -314,8 +314,8 @@ public class MediaPlayerWrapper
   @Override
   public void onCompletion(MediaPlayer mp) {
     setState(PlayerState.PLAYBACK_COMPLETED);
-    abandonAudioFocus2();
-    completionHandler.trackMediaProgress(currentMedia.getUrl(), mp);
+    abandonAudioFocus();
+    tracker.trackMediaProgress(currentMedia.getUrl(), mp);
   }
 
   @Override
@@ -323,7 +323,7 @@ public class MediaPlayerWrapper
     // An errored player needs reset before reuse. releaseForNewMedia does this on the next play()
     // because the state is not IDLE.
     setState(PlayerState.ERROR);
-    abandonAudioFocus2();
+    abandonAudioFocus();
     if (errorListener != null) {
       return errorListener.onError(mp, what, extra);
     }

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import org.telvatra.app.MediaInfoActivity;
+import org.telvatra.app.R;
 
 /**
  * Builds the ongoing notification shown while the audio service is in the foreground. Tapping it
@@ -22,29 +23,29 @@ public class NotificationFactory {
     /**
      * Notification.Builder.build() exists from API 16.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private Notification buildNotification(Notification.Builder builder) {
         return builder.build();
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private Notification buildLegacyNotification(Context context, MediaItem mediaInfo, PendingIntent contentIntent) {
         Notification.Builder builder = new Notification.Builder(context)
                 .setContentTitle("Northwind Audio")
                 .setContentText(mediaInfo.getTitle())
-                .setSmallIcon(2131099794)
+                .setSmallIcon(R.drawable.ic_stat_audio)
                 .setOngoing(true)
                 .setContentIntent(contentIntent);
         return buildNotification(builder);
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private Notification buildOreoNotification(Context context, MediaItem mediaInfo, PendingIntent contentIntent) {
         String channelId = createChannel(context, mediaInfo);
         return new NotificationCompat.Builder(context, channelId)
                 .setContentTitle("Northwind Audio")
                 .setContentText(mediaInfo.getTitle())
-                .setSmallIcon(2131099794)
+                .setSmallIcon(R.drawable.ic_stat_audio)
                 .setOngoing(true)
                 .setContentIntent(contentIntent)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -63,7 +64,7 @@ public class NotificationFactory {
         return PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private String createChannel(Context context, MediaItem mediaInfo) {
         String channelName = "Northwind Group Audio";
         // Creating a channel with an id that already exists does not change that channel's
@@ -82,7 +83,7 @@ public class NotificationFactory {
         PendingIntent contentIntent = createContentIntent(context, mediaInfo);
         Notification notification = null;
         // Channels exist from API 26. Older versions use the platform builder without one.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notification = buildOreoNotification(context, mediaInfo, contentIntent);
         } else {
             notification = buildLegacyNotification(context, mediaInfo, contentIntent);

@@ -140,9 +140,7 @@ public class VideoInfoActivity extends BaseActivity implements StringCallback,
     public boolean isFullscreen() {
         WindowManager.LayoutParams attributes = getWindow().getAttributes();
         // True only when the FLAG_FULLSCREEN bit is set in the window flags.
-        boolean result = (attributes.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN;
-
-        return result;
+        return (attributes.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN;
     }
 
     /**

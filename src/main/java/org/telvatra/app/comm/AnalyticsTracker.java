@@ -68,7 +68,7 @@ public class AnalyticsTracker
             Map fields = new HashMap();
             fields.put(Param.URL, url);
             d_2.a(EventName.SHOPPING_CART_ADD,
-                (Map)fields);
+                fields);
         }
         
         /**
@@ -77,7 +77,6 @@ public class AnalyticsTracker
          */
         public void trackFailingUrl(String urlString, String errorDescription)
         {
-            String msgTemplate = String.format("Failing URL: %s - %s", urlString, errorDescription);
             Map fields = new HashMap();
             fields.put(Param.RAND_ERROR_MESSAGE, errorDescription);
             d_2.c(EventName.PAGE_VIEW, fields);
@@ -89,7 +88,7 @@ public class AnalyticsTracker
             Map fields = new HashMap();
             fields.put(Param.URL, url);
             d_2.a(EventName.MAIL_SEND,
-                (Map)fields);
+                fields);
         }
     
         public void trackMediaMilestone(String url, String milestone)
@@ -118,7 +117,7 @@ public class AnalyticsTracker
             Map fields = new HashMap();
             fields.put(Param.URL, url);
             d_2.a(EventName.DOCUMENT_OPEN,
-                (Map) fields);
+                fields);
         }
     
         /**
@@ -166,19 +165,19 @@ public class AnalyticsTracker
             Map fields = new HashMap();
             fields.put(Param.URL, url);
             d_2.a(EventName.SHARE,
-                (Map)fields);
+                fields);
         }
         public void trackTabSelected(String title)
         {
             HashMap fields = new HashMap();
             fields.put(Param.SELECTED_TAB_TITLE, title);
-            d_2.a(EventName.SELECTED_TAB_VIEW,(Map)fields);
+            d_2.a(EventName.SELECTED_TAB_VIEW,fields);
         }
         public void trackPhoneCall(String phone)
         {
             HashMap fields = new HashMap();
             fields.put(Param.PHONE_NUMBER, phone);
-            d_2.a(EventName.TELEPHONE_CALL,(Map)fields);
+            d_2.a(EventName.TELEPHONE_CALL,fields);
         }
     
         /**
@@ -198,7 +197,6 @@ public class AnalyticsTracker
          */
         public void trackFailedLoad(String urlString, String errorDescription)
         {
-            String msgTemplate = String.format("Failing URL: %s - %s", urlString, errorDescription);
             Map fields = new HashMap();
             fields.put(Param.RAND_ERROR_MESSAGE, errorDescription);
             d_2.c(EventName.PAGE_VIEW, fields);

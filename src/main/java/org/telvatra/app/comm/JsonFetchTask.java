@@ -40,7 +40,6 @@ public abstract class JsonFetchTask extends AsyncTask<Void, Void, JSONObject>
     public JsonFetchTask(Context context, JsonLoadCallback listener)
     {
         listenerRef = new WeakReference<>(listener);
-        AnalyticsTracker tracker = new AnalyticsTracker(context);
     }
 
     public JsonFetchTask(Context context, JsonLoadCallback listener, int page)
@@ -113,12 +112,12 @@ public abstract class JsonFetchTask extends AsyncTask<Void, Void, JSONObject>
     /**
      * Returns null only after markFailed, so onPostExecute reports every null result as an error.
      */
-    private JSONObject fetchJson(String urlTest)
+    private JSONObject fetchJson(String url)
     {
         JSONObject json;
 
         Request.Builder builder = new Request.Builder();
-        builder.url(urlTest);
+        builder.url(url);
         builder.get();
         Request request = builder.build();
         Response response = null;
@@ -127,15 +126,12 @@ public abstract class JsonFetchTask extends AsyncTask<Void, Void, JSONObject>
         long contentLength;
         try {
             response = RandApp.getInstance().getHttpClient().newCall(request).execute();
-            if( response.cacheResponse() != null ) {
-                String message = "Response fetched from cache for url " + urlTest;
-            }
             inputStream = response.body().byteStream();
     
             int httpStatusGroup = response.code() / 100;
             // Only 4xx and 5xx statuses fail here; any other status has its body read and parsed.
             if (httpStatusGroup == 4 || httpStatusGroup == 5) {
-                Logger.error(TAG, "Http Status Code: " + response.code() + " for request " + urlTest);
+                Logger.error(TAG, "Http Status Code: " + response.code() + " for request " + url);
                 markFailed("An error was encountered retrieving data from the server.");
         
                 CloseUtils.closeBody(response);
@@ -260,11 +256,10 @@ public abstract class JsonFetchTask extends AsyncTask<Void, Void, JSONObject>
     public String getUrl(){
         if(query != null && filter != null){
             try {
-                 String string = new StringBuilder("https://search.research.example/app/").
+                 return new StringBuilder("https://search.research.example/app/").
                     append("?query=").append(URLEncoder.encode(query,"utf-8")).
                     append("&page=").append(URLEncoder.encode(String.valueOf(page),"utf-8")).
                     append("&filter[]=").append(URLEncoder.encode(filter,"utf-8")).toString();
-                return string ;
             }catch(UnsupportedEncodingException e){
                 e.printStackTrace();
                 return String.format(getPageUrlFormat(),query,page,filter);

@@ -23,7 +23,7 @@ public class BlogPostPage implements Serializable {
       // The object's only key is the page number
       String key = json.keys().next();
       this.pageNumber = Integer.valueOf(key);
-      JSONArray arr = (JSONArray) json.getJSONArray(key);
+      JSONArray arr = json.getJSONArray(key);
 
       // Reads backwards, so posts are stored in reverse JSON order. For example, [a, b, c] becomes
       // [c, b, a].

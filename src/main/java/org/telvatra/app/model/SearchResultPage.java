@@ -18,7 +18,7 @@ public class SearchResultPage {
       // The page number sits under "meta", unlike the other page types, which key by it.
       this.pageNumber = json.getJSONObject("meta").getInt("pageNumber");
       
-      JSONArray arr = (JSONArray) json.getJSONArray("results");
+      JSONArray arr = json.getJSONArray("results");
       // Results keep JSON order, unlike the blog and multimedia pages.
       for (int i = 0; i < arr.length(); i++) {
         JSONObject obj = arr.getJSONObject(i);

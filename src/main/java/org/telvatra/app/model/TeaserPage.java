@@ -21,7 +21,7 @@ public class TeaserPage {
       this.pageIndex = json.getInt("pageIndex");
       json.getString("pageTitle");
       
-      JSONArray arr = (JSONArray) json.getJSONArray("teasers");
+      JSONArray arr = json.getJSONArray("teasers");
       // Reads backwards, so teasers are stored in reverse JSON order.
       for (int i = arr.length() - 1; i >= 0; i--) {
         JSONObject obj = arr.getJSONObject(i);

@@ -56,7 +56,7 @@ public class FilterFragment extends SimpleListFragment implements JsonLoadCallba
     }
 
     public void showFilters(FilterPage page) {
-        ((FilterAdapter) getListAdapter()).setSelectedType(page.getMaxLevel());
+        ((FilterAdapter) getListAdapter()).setMaxLevel(page.getMaxLevel());
         for (FilterOption opt : page.getOptions()) {
             ((FilterAdapter) getListAdapter()).add(opt);
         }
@@ -166,14 +166,14 @@ public class FilterFragment extends SimpleListFragment implements JsonLoadCallba
      * Simple adapter for filter items.
      */
     class FilterAdapter extends ArrayAdapter<FilterOption> {
-        private int selectedType = 0;
+        private int maxLevel = 0;
 
         public FilterAdapter(List<FilterOption> list) {
             super(getActivity(), R.layout.row_filter, R.id.filterName, list);
         }
 
-        public void setSelectedType(int type) {
-            selectedType = type;
+        public void setMaxLevel(int level) {
+            maxLevel = level;
         }
 
         @Override
@@ -184,7 +184,7 @@ public class FilterFragment extends SimpleListFragment implements JsonLoadCallba
 
             // Some items only exist to be section headers. If no filter level
             // was set (i.e. a plain list), then display the item regardless.
-            if (opt.getLevel() == 0 && selectedType != 0) {
+            if (opt.getLevel() == 0 && maxLevel != 0) {
                 // convertView is not reused because the two row layouts differ, so a recycled row
                 // could be the wrong kind.
                 row = inflater.inflate(R.layout.row_filter_section, null, false);

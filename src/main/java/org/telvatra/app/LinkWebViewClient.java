@@ -131,9 +131,9 @@ public class LinkWebViewClient extends WebViewClient {
         Logger.info("WEB", "Should Override Url? " + url);
 
         if (url.contains("youtube.com")) {
-            Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
-            pdfIntent.setData(Uri.parse(url));
-            launchIntent(Intent.createChooser(pdfIntent, "Watch Video With"));
+            Intent videoIntent = new Intent(Intent.ACTION_VIEW);
+            videoIntent.setData(Uri.parse(url));
+            launchIntent(Intent.createChooser(videoIntent, "Watch Video With"));
             return true;
         } else if (url.contains("publisher.example/cart/")) {
             Intent cartIntent = new Intent(Intent.ACTION_VIEW);

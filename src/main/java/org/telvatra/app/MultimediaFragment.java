@@ -52,17 +52,17 @@ public class MultimediaFragment extends BaseFragment implements JsonLoadCallback
         return post.getUrlLo();
     }
 
-    public void loadPage(int current, int next) {
+    public void loadPage(int pageCount, int pageNumber) {
         // This only chains when exactly one page is stored and its number is above 0. For example,
         // a first response of page 5 requests page 4, and later pages are fetched by scrolling.
-        if (current != 1 || next <= 0) {
+        if (pageCount != 1 || pageNumber <= 0) {
             return;
         }
 
         // Load multimedia page
         ApiRequestTask.Builder builder = ApiRequestTask.newBuilder(getActivity(), this, "multimedia");
         builder.setProgressBar(progressBar);
-        builder.setPage(next - 1);
+        builder.setPage(pageNumber - 1);
         if (filter != null) {
             builder.setSuffix(filter.getDisplayCode());
         }

@@ -124,7 +124,7 @@ public class ResearchFragment extends BaseFragment implements JsonLoadCallback, 
         if (selectedMode.equals("all topics")) {
             showTopicsWithAreas(topics);
         } else {
-            showAllTopics(topics);
+            showFeaturedTopics(topics);
         }
     }
 
@@ -171,7 +171,7 @@ public class ResearchFragment extends BaseFragment implements JsonLoadCallback, 
         progressBar.setVisibility(View.GONE);
     }
 
-    public void showAllTopics(ResearchTopics topics) {
+    public void showFeaturedTopics(ResearchTopics topics) {
         ResearchAdapter adapter = (ResearchAdapter) getListAdapter();
         adapter.clear();
         adapter.addAll(topics.getFeaturedTopics());
@@ -276,18 +276,18 @@ public class ResearchFragment extends BaseFragment implements JsonLoadCallback, 
         // Any mode other than "all topics" highlights the research areas button.
         int activeId = (currentMode.equals("all topics")) ? R.id.allTopicsButton : R.id.researchAreasButton;
 
-        View search = getActivity().findViewById(R.id.researchAreasButton);
-        View toc = getActivity().findViewById(R.id.allTopicsButton);
+        View areasButton = getActivity().findViewById(R.id.researchAreasButton);
+        View topicsButton = getActivity().findViewById(R.id.allTopicsButton);
 
         int colorInactive = getResources().getColor(R.color.BUTTON_INACTIVE_BLUE);
         int colorActive = getResources().getColor(R.color.BUTTON_ACTIVE_BLUE);
 
         if (activeId == R.id.allTopicsButton) {
-            toc.setBackgroundColor(colorActive);
-            search.setBackgroundColor(colorInactive);
+            topicsButton.setBackgroundColor(colorActive);
+            areasButton.setBackgroundColor(colorInactive);
         } else if (activeId == R.id.researchAreasButton) {
-            search.setBackgroundColor(colorActive);
-            toc.setBackgroundColor(colorInactive);
+            areasButton.setBackgroundColor(colorActive);
+            topicsButton.setBackgroundColor(colorInactive);
         }
     }
 
@@ -314,7 +314,7 @@ public class ResearchFragment extends BaseFragment implements JsonLoadCallback, 
 
         updateModeButtons(selectedMode);
         if (clickId == R.id.researchAreasButton) {
-            showAllTopics(topics);
+            showFeaturedTopics(topics);
         } else if (clickId == R.id.allTopicsButton) {
             showTopicsWithAreas(topics);
         }
@@ -327,10 +327,10 @@ public class ResearchFragment extends BaseFragment implements JsonLoadCallback, 
         View view = inflater.inflate(R.layout.fragment_research, container, false);
         progressBar = (ProgressBar) view.findViewById(R.id.list_download_progress_bar);
 
-        Button b1 = (Button) view.findViewById(R.id.researchAreasButton);
-        b1.setOnClickListener(this);
-        Button b2 = (Button) view.findViewById(R.id.allTopicsButton);
-        b2.setOnClickListener(this);
+        Button areasButton = (Button) view.findViewById(R.id.researchAreasButton);
+        areasButton.setOnClickListener(this);
+        Button topicsButton = (Button) view.findViewById(R.id.allTopicsButton);
+        topicsButton.setOnClickListener(this);
         return view;
     }
 

@@ -289,8 +289,8 @@ public class SearchResultsFragment extends SimpleListFragment implements JsonLoa
                     return;
                 }
 
-                boolean usingProgressDialog = (lastInScreen >= totalItemCount);
-                if (!usingProgressDialog) {
+                boolean lastRowShown = (lastInScreen >= totalItemCount);
+                if (!lastRowShown) {
                     return;
                 }
 

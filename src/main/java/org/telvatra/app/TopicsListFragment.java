@@ -60,17 +60,17 @@ public class TopicsListFragment extends BaseFragment
         return fragment;
     }
 
-    public void loadPage(int current, int next) {
+    public void loadPage(int pageCount, int pageNumber) {
         // This only chains when exactly one page is stored and its index is above 0. For example,
         // a first response of page 7 requests page 6.
-        if (current != 1 || next <= 0) {
+        if (pageCount != 1 || pageNumber <= 0) {
             return;
         }
 
         // Load research page
         ApiRequestTask.Builder builder = ApiRequestTask.newBuilder(getActivity(), this, "research");
         builder.setProgressBar(progressBar);
-        builder.setPage(next - 1);
+        builder.setPage(pageNumber - 1);
         builder.setNewest(true);
         // The ".newest.json" ending is removed before sourceUrl is used as the base URL.
         builder.setBaseUrl(sourceUrl.replace(".newest.json", ""));

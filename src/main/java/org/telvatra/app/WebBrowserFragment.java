@@ -290,11 +290,11 @@ public class WebBrowserFragment extends Fragment implements StringCallback, Json
 		webView.loadUrl(url);
 	}
 	
-	public void setHeaderText(String string) {
-		if (string == null) {
+	public void setHeaderText(String text) {
+		if (text == null) {
 			headerText.setVisibility(View.GONE);
 		} else {
-			headerText.setText(string);
+			headerText.setText(text);
 			headerText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -310,8 +310,8 @@ public class WebBrowserFragment extends Fragment implements StringCallback, Json
 	}
 	
 	@Override
-	public void onCreate(Bundle intent) {
-		super.onCreate(intent);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Bundle args = getArguments();
 		if (args != null) {
 			setHasOptionsMenu(args.getBoolean("hasOptionsMenu", true));

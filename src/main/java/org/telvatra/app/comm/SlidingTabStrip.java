@@ -44,7 +44,7 @@ class SlidingTabStrip extends LinearLayout
         bottomBorderColor = withAlpha(outValue.data, (byte) 0x26);
     
         defaultColorizer = new DefaultTabColorizer();
-        defaultColorizer.setColors(-13388315);
+        defaultColorizer.setColors(0xFF33B5E5);
     
         // 0 at any density, so the border rectangle has no height.
         bottomBorderThickness = (int) (0 * density);

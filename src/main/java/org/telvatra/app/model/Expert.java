@@ -23,9 +23,9 @@ public class Expert {
   /**
    * All four keys are required. A missing key throws JSONException.
    */
-  public Expert(JSONObject config) throws JSONException {
-    this(config.getString("name"), config.getString("areas"), 
-        config.getString("image"), config.getString("url"));
+  public Expert(JSONObject obj) throws JSONException {
+    this(obj.getString("name"), obj.getString("areas"), 
+        obj.getString("image"), obj.getString("url"));
   }
 
   public String getAreas() {

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 
-import b.a.a.m;
+import com.adobe.mobile.Config;
 
 import org.telvatra.app.comm.AnalyticsTracker;
 
@@ -44,7 +44,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Paired with the call in onPause; change both together.
-        m.a(this);
+        Config.collectLifecycleData(this);
     }
 
     /**
@@ -53,7 +53,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        m.a();
+        Config.pauseCollectingLifecycleData();
     }
 
     /**

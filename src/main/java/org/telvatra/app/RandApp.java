@@ -2,6 +2,8 @@ package org.telvatra.app;
 
 import android.app.Application;
 
+import com.adobe.mobile.Config;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -31,6 +33,7 @@ public class RandApp extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        Config.setContext(this);
     }
 
     public synchronized OkHttpClient getHttpClient() {

@@ -84,6 +84,7 @@ public class LinkWebViewClientTest extends StandInTest {
         String link = "https://phone-app.publisher.example/research.html";
         assertFalse(client.shouldOverrideUrlLoading(webView, link));
 
+        client.onPageStarted(webView, "https://phone-app.publisher.example/", null);
         client.onPageFinished(webView, "https://phone-app.publisher.example/");
         assertTrue(tracked("rand.PageView"));
         Intent browser = route(client, link);

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.telvatra.app.model.FilterOption;
 import org.telvatra.app.model.ResearchHeader;
 import org.telvatra.app.model.ResearchItem;
@@ -70,8 +69,7 @@ public class ResearchTest extends StandInTest {
         assertArrayEquals(new Object[] {"Research Areas", "Topics"}, index.getSections());
         assertEquals(3, index.getPositionForSection(1));
         assertEquals(1, index.getSectionForPosition(4));
-        assertTrue(ShadowLog.getLogsForTag("Analytics").stream()
-                .anyMatch(item -> item.msg.equals("rand.Research.SectionSelected {rand.SectionName=All Topics}")));
+        assertTrue(tracked("rand.Research.SectionSelected", "&rand.&SectionName=All%20Topics&.rand&"));
 
         main = app.recreate().get();
         ResearchFragment again = (ResearchFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);

@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
+import com.adobe.mobile.Config;
 import com.squareup.picasso.PicassoProvider;
 
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.telvatra.app.comm.RequestTracker;
 import org.telvatra.stub.ContentServer;
 
@@ -36,6 +37,7 @@ public abstract class StandInTest {
         System.setProperty("telvatra.api", server.getUrl());
         Robolectric.setupContentProvider(PicassoProvider.class, "org.telvatra.app.com.squareup.picasso");
         RequestTracker.errorDialogShown = false;
+        Config.setDebugLogging(true);
     }
 
     @After
@@ -60,8 +62,14 @@ public abstract class StandInTest {
         return (T) main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    /** Whether the analytics stand-in logged the event. */
-    protected static boolean tracked(String event) {
-        return ShadowLog.getLogsForTag("Analytics").stream().anyMatch(item -> item.msg.split(" ")[0].equals(event));
+    /** Whether the analytics library queued a hit for the event that holds these fields, within ten seconds. */
+    protected static boolean tracked(String event, String... fields) {
+        try {
+            Settle.until(() -> Settle.hits().stream().anyMatch(hit -> event.equals(Settle.event(hit))
+                    && Arrays.stream(fields).allMatch(hit::contains)));
+            return true;
+        } catch (AssertionError | InterruptedException e) {
+            return false;
+        }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
-import b.a.a.d_2;
+import com.adobe.mobile.Analytics;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,7 +30,7 @@ public class AnalyticsTracker
 
     public void trackPageStart(String url)
     {
-        d_2.a(EventName.PAGE_VIEW, (d_2.e_2)null);
+        Analytics.trackTimedActionEnd(EventName.PAGE_VIEW, null);
     }
     
     public void trackSectionSelected(int position)
@@ -41,8 +41,8 @@ public class AnalyticsTracker
 
         Map<String,String> args = new HashMap<>();
         args.put(Param.SECTION_NAME, name);
-        d_2.a(EventName.Research.SECTION_SELECTED,
-            args);
+        Analytics.trackAction(EventName.Research.SECTION_SELECTED,
+            (Map)args);
     }
 
     public void trackPage(String url)
@@ -60,14 +60,14 @@ public class AnalyticsTracker
     {
         Map fields = new HashMap();
         fields.put(Param.URL, url);
-        d_2.b(EventName.PAGE_VIEW, fields);
+        Analytics.trackTimedActionStart(EventName.PAGE_VIEW, fields);
     }
         
         public void trackCartAdd(String url)
         {
             Map fields = new HashMap();
             fields.put(Param.URL, url);
-            d_2.a(EventName.SHOPPING_CART_ADD,
+            Analytics.trackAction(EventName.SHOPPING_CART_ADD,
                 fields);
         }
         
@@ -79,7 +79,7 @@ public class AnalyticsTracker
         {
             Map fields = new HashMap();
             fields.put(Param.RAND_ERROR_MESSAGE, errorDescription);
-            d_2.c(EventName.PAGE_VIEW, fields);
+            Analytics.trackTimedActionUpdate(EventName.PAGE_VIEW, fields);
             trackPageStart("failed_load_error");
         }
     
@@ -87,7 +87,7 @@ public class AnalyticsTracker
         {
             Map fields = new HashMap();
             fields.put(Param.URL, url);
-            d_2.a(EventName.MAIL_SEND,
+            Analytics.trackAction(EventName.MAIL_SEND,
                 fields);
         }
     
@@ -99,7 +99,7 @@ public class AnalyticsTracker
             fields.put(Param.MEDIA_URL, mediaId);
             // The milestone text becomes the end of the event name, so "25%" gives
             // "rand.Multimedia.25%".
-            d_2.a(String.format(Event.MEDIA_MILESTONE, milestone),
+            Analytics.trackAction(String.format(Event.MEDIA_MILESTONE, milestone),
                 fields);
         }
         
@@ -109,14 +109,14 @@ public class AnalyticsTracker
     
             Map fields = new HashMap();
             fields.put(Param.MEDIA_URL, mediaId);
-            d_2.a(EventName.MEDIA_PLAY,fields);
+            Analytics.trackAction(EventName.MEDIA_PLAY,fields);
         }
     
         public void trackDocumentOpen(String url)
         {
             Map fields = new HashMap();
             fields.put(Param.URL, url);
-            d_2.a(EventName.DOCUMENT_OPEN,
+            Analytics.trackAction(EventName.DOCUMENT_OPEN,
                 fields);
         }
     
@@ -156,7 +156,7 @@ public class AnalyticsTracker
         {
             Map fields = new HashMap();
             fields.put(Param.RESEARCH_TOPIC, topic);
-            d_2.a(EventName.Research.RESEARCH_TOPIC_VIEW,
+            Analytics.trackAction(EventName.Research.RESEARCH_TOPIC_VIEW,
                 fields);
         }
     
@@ -164,20 +164,20 @@ public class AnalyticsTracker
         {
             Map fields = new HashMap();
             fields.put(Param.URL, url);
-            d_2.a(EventName.SHARE,
+            Analytics.trackAction(EventName.SHARE,
                 fields);
         }
         public void trackTabSelected(String title)
         {
             HashMap fields = new HashMap();
             fields.put(Param.SELECTED_TAB_TITLE, title);
-            d_2.a(EventName.SELECTED_TAB_VIEW,fields);
+            Analytics.trackAction(EventName.SELECTED_TAB_VIEW,fields);
         }
         public void trackPhoneCall(String phone)
         {
             HashMap fields = new HashMap();
             fields.put(Param.PHONE_NUMBER, phone);
-            d_2.a(EventName.TELEPHONE_CALL,fields);
+            Analytics.trackAction(EventName.TELEPHONE_CALL,fields);
         }
     
         /**
@@ -188,7 +188,7 @@ public class AnalyticsTracker
             HashMap<String,String> fields = new HashMap<>();
             fields.put(Param.SELECTION_SECTION_NAME, itemTitle);
             fields.put(Param.SELECTION_INDEX, String.valueOf(itemId));
-            d_2.a(EventName.SELECTION, (Map)fields);
+            Analytics.trackAction(EventName.SELECTION, (Map)fields);
         }
     
         /**
@@ -199,7 +199,7 @@ public class AnalyticsTracker
         {
             Map fields = new HashMap();
             fields.put(Param.RAND_ERROR_MESSAGE, errorDescription);
-            d_2.c(EventName.PAGE_VIEW, fields);
+            Analytics.trackTimedActionUpdate(EventName.PAGE_VIEW, fields);
             trackPageStart("failed_load_error");
         }
     /**

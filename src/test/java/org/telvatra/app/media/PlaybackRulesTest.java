@@ -11,9 +11,12 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.adobe.mobile.Config;
+
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -26,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.telvatra.app.Settle;
 import org.telvatra.app.comm.AnalyticsTracker;
 import org.telvatra.app.model.MultimediaPostPage;
 
@@ -136,8 +140,9 @@ public class PlaybackRulesTest {
         assertEquals(3, ready[0]);
     }
 
-    private static List<String> milestonesAt(int position) {
+    private static List<String> milestonesAt(int position) throws InterruptedException {
         ShadowLog.clear();
+        Config.setDebugLogging(true);
         MediaPlayer player = new MediaPlayer();
         try {
             player.setDataSource(ONE);
@@ -147,12 +152,12 @@ public class PlaybackRulesTest {
         }
         shadowOf(player).setCurrentPosition(position);
         new AnalyticsTracker(RuntimeEnvironment.getApplication()).trackMediaProgress(ONE, player);
-        return ShadowLog.getLogsForTag("Analytics").stream().map(item -> item.msg.split(" \\{")[0])
+        return Settle.quietHits().stream().map(Settle::event).filter(Objects::nonNull)
                 .collect(Collectors.toList());
     }
 
     @Test
-    public void progressReportsEveryMilestonePassed() {
+    public void progressReportsEveryMilestonePassed() throws Exception {
         assertEquals(List.of("rand.Multimedia.< 25%"), milestonesAt(10000));
         assertEquals(List.of("rand.Multimedia.25%", "rand.Multimedia.50%"), milestonesAt(30000));
         assertEquals(List.of("rand.Multimedia.25%", "rand.Multimedia.50%", "rand.Multimedia.75%",

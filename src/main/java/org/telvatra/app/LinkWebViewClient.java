@@ -61,7 +61,7 @@ public class LinkWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView webview, String url) {
         super.onPageFinished(webview, url);
-        tracker.trackPageStart(url);
+        tracker.trackPageFinished(url);
         
         pageFinished = true;
         

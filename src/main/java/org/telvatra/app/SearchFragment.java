@@ -648,7 +648,7 @@ public class SearchFragment extends Fragment implements ViewPager.OnPageChangeLi
                 setError(e.getMessage());
             }
 
-            tracker.trackPageStart(getSuggestionsUrl());
+            tracker.trackPageFinished(getSuggestionsUrl());
 
             if (suggestions == null && !hasError) {
                 setError("Unknown Error Encountered");

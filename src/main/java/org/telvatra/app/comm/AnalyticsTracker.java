@@ -28,7 +28,7 @@ public class AnalyticsTracker
     {
     }
 
-    public void trackPageStart(String url)
+    public void trackPageFinished(String url)
     {
         Analytics.trackTimedActionEnd(EventName.PAGE_VIEW, null);
     }
@@ -72,15 +72,15 @@ public class AnalyticsTracker
         }
         
         /**
-         * Only the error description goes into the fields; the URL is not among them. A page start
-         * is then recorded with the fixed marker "failed_load_error".
+         * Only the error description goes into the fields; the URL is not among them. The page view
+         * is then finished; the marker "failed_load_error" it passes is not sent.
          */
         public void trackFailingUrl(String urlString, String errorDescription)
         {
             Map fields = new HashMap();
             fields.put(Param.RAND_ERROR_MESSAGE, errorDescription);
             Analytics.trackTimedActionUpdate(EventName.PAGE_VIEW, fields);
-            trackPageStart("failed_load_error");
+            trackPageFinished("failed_load_error");
         }
     
         public void trackMailSend(String url)
@@ -192,15 +192,15 @@ public class AnalyticsTracker
         }
     
         /**
-         * Same steps as trackFailingUrl: the error description is the only field, then a page
-         * start is marked "failed_load_error".
+         * Same steps as trackFailingUrl: the error description is the only field, then the page
+         * view is finished.
          */
         public void trackFailedLoad(String urlString, String errorDescription)
         {
             Map fields = new HashMap();
             fields.put(Param.RAND_ERROR_MESSAGE, errorDescription);
             Analytics.trackTimedActionUpdate(EventName.PAGE_VIEW, fields);
-            trackPageStart("failed_load_error");
+            trackPageFinished("failed_load_error");
         }
     /**
      * These values are sent as event names. Changing one means the same action is reported under a

@@ -108,18 +108,18 @@ public class BlogListAdapter extends BaseAdapter {
       // useHiRes picks the high resolution URL, and an empty one falls back to the standard image.
       String url = useHiRes && !TextUtils.isEmpty(post.getImageHiRes()) ? post.getImageHiRes() : post.getImage();
 
-      RequestCreator s = null;
+      RequestCreator request = null;
       if (isTablet) {
         final int WIDTH = 460;
         final int HEIGHT = 250;
-        s = Picasso.get().load(url);
-        s.placeholder(R.drawable.empty);
-        s.resize(WIDTH, HEIGHT);
+        request = Picasso.get().load(url);
+        request.placeholder(R.drawable.empty);
+        request.resize(WIDTH, HEIGHT);
       } else {
-        s = Picasso.get().load(url);
-        s.placeholder(R.drawable.empty);
+        request = Picasso.get().load(url);
+        request.placeholder(R.drawable.empty);
       }
-      s.into(this.iconView);
+      request.into(this.iconView);
     }
   }
 

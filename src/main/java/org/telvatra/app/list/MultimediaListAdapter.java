@@ -115,9 +115,9 @@ public class MultimediaListAdapter extends BaseAdapter {
         url = item.getImage();
       }
 
-      RequestCreator s = Picasso.get().load(url);
-      s.placeholder(R.drawable.empty);
-      s.into(this.iconView);
+      RequestCreator request = Picasso.get().load(url);
+      request.placeholder(R.drawable.empty);
+      request.into(this.iconView);
     }
   }
 

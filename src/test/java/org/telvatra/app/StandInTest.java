@@ -62,7 +62,10 @@ public abstract class StandInTest {
         return (T) main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    /** Whether the analytics library queued a hit for the event that holds these fields, within ten seconds. */
+    /**
+     * Whether the analytics library queued a hit for the event that holds these fields, within ten
+     * seconds.
+     */
     protected static boolean tracked(String event, String... fields) {
         try {
             Settle.until(() -> Settle.hits().stream().anyMatch(hit -> event.equals(Settle.event(hit))

@@ -8,6 +8,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -58,15 +59,7 @@ public final class Settle {
     /** The hits, once there is one and no new one has come for 500 ms; fails after ten seconds. */
     public static List<String> quietHits() throws InterruptedException {
         until(() -> !hits().isEmpty());
-        int seen = -1;
-        long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() - quietSince < 500) {
-            if (hits().size() != seen) {
-                seen = hits().size();
-                quietSince = System.currentTimeMillis();
-            }
-            Thread.sleep(5);
-        }
+        steady(() -> hits().size(), 500);
         return hits();
     }
 
@@ -78,12 +71,17 @@ public final class Settle {
 
     /** Runs the main looper until the server has had no new request for 300 ms. */
     public static void quiet(ContentServer server) throws InterruptedException {
+        steady(() -> server.requests.size(), 300);
+    }
+
+    /** Runs the main looper until the count has not changed for the given time. */
+    private static void steady(IntSupplier count, long millis) throws InterruptedException {
         int seen = -1;
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() - quietSince < 300) {
+        while (System.currentTimeMillis() - quietSince < millis) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (server.requests.size() != seen) {
-                seen = server.requests.size();
+            if (count.getAsInt() != seen) {
+                seen = count.getAsInt();
                 quietSince = System.currentTimeMillis();
             }
             Thread.sleep(5);
